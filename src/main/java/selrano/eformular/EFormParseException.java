@@ -1,0 +1,4 @@
+package selrano.eformular;
+
+public class EFormParseException extends Exception {
+}

@@ -1,0 +1,5 @@
+package selrano.model;
+
+public interface PasswordCallback {
+    char[] getPassword(String message);
+}

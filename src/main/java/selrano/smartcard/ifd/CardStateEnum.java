@@ -1,0 +1,9 @@
+package selrano.smartcard.ifd;
+
+public enum CardStateEnum {
+	CardInserted,
+	CardRemoved,
+	NumOfTerminalsChanged,
+	CardReaderConnected,
+	CardReaderDisconnected
+}

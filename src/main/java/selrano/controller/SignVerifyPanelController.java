@@ -4,7 +4,7 @@ import static selrano.utils.ThreadUtils.runAndWait;
 
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXCheckBox;
-import com.sun.javafx.scene.control.skin.TreeCellSkin;
+import javafx.scene.control.skin.TreeCellSkin;
 
 import eu.europa.esig.dss.DSSDocument;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;

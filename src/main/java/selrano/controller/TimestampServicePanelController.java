@@ -216,7 +216,6 @@ public class TimestampServicePanelController {
 			}
 		});
 		
-		tsAuthCertPassField.getValidators().get(0).setDisable(true);
 	}
 	
 	
@@ -272,7 +271,6 @@ public class TimestampServicePanelController {
 					return;
 				
 				} catch (KeyStoreException | IOException e) {
-					tsAuthCertPassField.getValidators().get(0).setDisable(false);
 					tsAuthCertPassField.validate();
 					return;
 				} 

@@ -14,10 +14,10 @@ public class AppDataFileManager {
 
         if (Utils.OperatingSystem.WIN.equals(Utils.getOperatingSystem())) {
             appDataDirectory = System.getenv("APPDATA") + WIN_SEPARATOR + APP_DIRECTORY;
-        } else if (Utils.OperatingSystem.WIN.equals(Utils.getOperatingSystem())) {
+        } else if (Utils.OperatingSystem.MAC.equals(Utils.getOperatingSystem())) {
             appDataDirectory = System.getProperty("user.home") + MAC_SEPARATOR + "Library/Application Support"
                     + MAC_SEPARATOR + APP_DIRECTORY;
-        } else if (Utils.OperatingSystem.WIN.equals(Utils.getOperatingSystem())) {
+        } else if (Utils.OperatingSystem.LINUX.equals(Utils.getOperatingSystem())) {
 
             appDataDirectory = System.getProperty("user.dir") + LINUX_SEPARATOR + APP_DIRECTORY;
         } else {

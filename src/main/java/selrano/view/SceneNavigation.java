@@ -1,6 +1,7 @@
 package selrano.view;
 
 import com.jfoenix.controls.JFXDecorator;
+import com.sun.javafx.scene.ParentHelper;
 import com.sun.javafx.scene.traversal.Algorithm;
 import com.sun.javafx.scene.traversal.Direction;
 import com.sun.javafx.scene.traversal.ParentTraversalEngine;
@@ -83,7 +84,7 @@ public class SceneNavigation {
 		};
 
 		ParentTraversalEngine pte = new ParentTraversalEngine(root, algorithm);
-		root.setImpl_traversalEngine(pte);
+		ParentHelper.setTraversalEngine(root, pte);
 	}
 
 	private void initNodeList() {

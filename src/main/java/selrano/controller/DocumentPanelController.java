@@ -174,6 +174,7 @@ public class DocumentPanelController extends Observable {
 			});
 
 		this.documentStackPane.setOnMousePressed(e -> this.documentStackPane.requestFocus());
+		setOnCtrlWheelScrollListener();
 		this.spinner = new JFXSpinner();
 		this.spinner.setPrefSize(100.0, 100.0);
 		this.spinner.setMaxHeight(100.0);
@@ -798,7 +799,7 @@ public class DocumentPanelController extends Observable {
 	}
 
 	private void setOnCtrlWheelScrollListener() {
-		new EventHandler<ScrollEvent>() {
+		this.documentStackPane.addEventFilter(ScrollEvent.SCROLL, new EventHandler<ScrollEvent>() {
 			public void handle(ScrollEvent event) {
 				if ((currentViewer != null) && (event.isControlDown() && (event.getDeltaY() < 0.0D))) {
 					event.consume();
@@ -808,7 +809,7 @@ public class DocumentPanelController extends Observable {
 					currentViewer.zoomIn();
 				}
 			}
-		};
+		});
 	}
 
 	private void setNavigationButtons(HBox hboxViewButtons, ViewNavigation viewer) {

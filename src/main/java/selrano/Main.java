@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import javafx.animation.AnimationTimer;
 import javafx.application.Application;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -45,6 +47,7 @@ public class Main extends Application {
 		for (String arg : getParameters().getRaw()) {
 			startupFilesArgs.add(new File(arg));
 		}
+		waitForSplashScreen();
 		// the context holds JavaFX controls (the web view), which are created on the FX thread
 		ThreadUtils.runAndWait(() -> applicationContext = new AnnotationConfigApplicationContext(SpringConfiguration.class));
 		SVGGlyphLoader.loadGlyphsFont(Main.class.getResourceAsStream("/fonts/icomoon.svg"), "icomoon.svg");
@@ -67,6 +70,22 @@ public class Main extends Application {
 		stage.setScene(scene);
 		applicationContext.getBean(DocumentPanelController.class).setStage(stage);
 		stage.show();
+	}
+
+	/**
+	 * Lets the preloader draw the splash screen before the FX thread is busy building the context.
+	 */
+	private static void waitForSplashScreen() throws InterruptedException {
+		CountDownLatch pulses = new CountDownLatch(2);
+		AnimationTimer timer = new AnimationTimer() {
+			@Override
+			public void handle(long now) {
+				pulses.countDown();
+			}
+		};
+		ThreadUtils.runInFx(timer::start);
+		pulses.await();
+		ThreadUtils.runInFx(timer::stop);
 	}
 
 	private static void onExit() {

@@ -36,6 +36,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -112,6 +113,7 @@ public class EFormASiCWithXAdESContainer extends ASiCWithXAdESContainer{
      * @throws Exception specific exception
      */
     private File createXMLDataContainer() throws Exception {
+        Init.init();
         Canonicalizer xmlc14n11 = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
 
         byte[] canocalizedXsltSchema = xmlc14n11.canonicalize(IOUtils.toByteArray(new FileInputStream(eFormViewModel.getXsltSchema())));

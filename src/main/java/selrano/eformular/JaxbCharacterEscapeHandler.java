@@ -30,7 +30,7 @@ public class JaxbCharacterEscapeHandler implements CharacterEscapeHandler {
                     out.write("&gt;");
                     break;
                 case '"':
-                    out.write(isAttValue ? "&quot;" : "\"");
+                    out.write("&quot;");
                     break;
                 default:
                     out.write(c);

@@ -7,6 +7,7 @@ import eu.europa.esig.dss.client.tsp.OnlineTSPSource;
 import eu.europa.esig.dss.x509.tsp.TSPSource;
 
 import java.io.File;
+import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public abstract class AdESDocument {
                 timestampDataLoader.setSslKeystorePath(ts.getCert().getAbsolutePath());
             }
             else if (ts.getTimestampServiceType().equals(TimestampService.TimestampServiceType.TS_NAME_PASSWORD_AUTH)){
-                timestampDataLoader.addAuthentication(ts.getUrlAddress(), -1, null, ts.getName(), new String(ts.getPassword()));
+                timestampDataLoader.addAuthentication(URI.create(ts.getUrlAddress()).getHost(), -1, null, ts.getName(), new String(ts.getPassword()));
             }
         }
 

@@ -1,0 +1,160 @@
+package selrano.model.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static selrano.ProgramTestSupport.onFx;
+
+import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
+import eu.europa.esig.dss.token.Pkcs11SignatureToken;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import selrano.Main;
+import selrano.ProgramTestSupport;
+import selrano.model.Signature;
+import selrano.model.Timestamp;
+import selrano.model.TimestampResponseException;
+import selrano.model.TimestampService;
+import selrano.model.certificate.Pkcs11Certificate;
+import selrano.utils.CertificateUtils;
+
+/**
+ * Signing a PDF with a time-stamp, as SignVerifyPanelController does: the SoftHSM token of stubs/provision-softhsm.sh
+ * (CLICKSIGNER_PKCS11_LIBRARY, CLICKSIGNER_PKCS11_PIN, SOFTHSM2_CONF) and time-stamp servers of stubs/tsa-server.py
+ * that this test starts on free ports.
+ */
+public class PAdESDocumentTest {
+
+	private static final List<Process> tsaServers = new ArrayList<>();
+	private static String openTsa;
+	private static String passwordTsa;
+	private static File openTsaDir;
+	private static Pkcs11SignatureToken token;
+	private static Pkcs11Certificate cert;
+	private static File pdf;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		ProgramTestSupport.startProgram();
+		String library = System.getenv("CLICKSIGNER_PKCS11_LIBRARY");
+		String pin = System.getenv("CLICKSIGNER_PKCS11_PIN");
+		assertNotNull("CLICKSIGNER_PKCS11_LIBRARY (eval \"$(bash stubs/provision-softhsm.sh)\")", library);
+		assertNotNull("SOFTHSM2_CONF (eval \"$(bash stubs/provision-softhsm.sh)\")", System.getenv("SOFTHSM2_CONF"));
+		token = new Pkcs11SignatureToken(library, () -> pin.toCharArray(), 0);
+		DSSPrivateKeyEntry entry = token.getKeys().get(0);
+		cert = new Pkcs11Certificate(entry, token, CertificateUtils.getCertificateType(entry), null);
+
+		openTsaDir = Files.createTempDirectory("stub-tsa").toFile();
+		openTsa = startTsa(openTsaDir);
+		passwordTsa = startTsa(Files.createTempDirectory("stub-tsa").toFile(), "--user", "tsa", "--password", "tsa-secret");
+
+		pdf = File.createTempFile("ts-test", ".pdf");
+		pdf.deleteOnExit();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(pdf);
+		}
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		tsaServers.forEach(Process::destroy);
+		if (token != null) {
+			token.close();
+		}
+	}
+
+	@Test
+	public void signatureIsTimestampedByTheFirstServiceThatAnswers() throws Throwable {
+		TimestampService second = new TimestampService(passwordTsa, "tsa", "tsa-secret".toCharArray());
+		List<Signature> signatures = signAndVerify(Arrays.asList(new TimestampService(deadUrl()), new TimestampService(openTsa), second));
+
+		assertEquals(1, signatures.size());
+		List<Timestamp> timestamps = signatures.get(0).getTimestampList();
+		assertEquals(1, timestamps.size());
+		assertEquals("ClickSigner test TSA (not trusted)", timestamps.get(0).getIssuer());
+		try (FileInputStream in = new FileInputStream(new File(openTsaDir, "tsa.crt"))) {
+			assertEquals(CertificateFactory.getInstance("X.509").generateCertificate(in), timestamps.get(0).getIssuerX509Certificate());
+		}
+	}
+
+	@Test
+	public void serviceWithNameAndPasswordIsAuthenticated() throws Throwable {
+		TimestampService service = new TimestampService(passwordTsa, "tsa", "tsa-secret".toCharArray());
+
+		assertEquals(1, signAndVerify(Arrays.asList(service)).get(0).getTimestampList().size());
+	}
+
+	@Test
+	public void noAnsweringServiceGivesTimestampResponseException() throws Throwable {
+		TimestampService wrongPassword = new TimestampService(passwordTsa, "tsa", "wrong".toCharArray());
+		PAdESDocument document = newDocument(Arrays.asList(new TimestampService(deadUrl()), wrongPassword));
+		try {
+			document.signFile();
+			fail("signed without a time-stamp");
+		} catch (TimestampResponseException expected) {
+		}
+	}
+
+	private static List<Signature> signAndVerify(List<TimestampService> services) throws Throwable {
+		PAdESDocument document = newDocument(services);
+		document.signFile();
+		File signed = File.createTempFile("ts-test-signed", ".pdf");
+		try {
+			document.getFileDocument().save(signed.getAbsolutePath());
+			return Main.getApplicationContext().getBean(DocumentValidator.class).retrieveDocumentSignatures(signed);
+		} finally {
+			signed.delete();
+		}
+	}
+
+	private static PAdESDocument newDocument(List<TimestampService> services) throws Exception {
+		DocumentTab tab = onFx(() -> new DocumentTab(pdf, DocumentTab.FileType.PDF));
+		return new PAdESDocument(tab, cert, services);
+	}
+
+	/** a URL on which nothing listens */
+	private static String deadUrl() throws Exception {
+		return "http://127.0.0.1:" + freePort() + "/";
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** starts stubs/tsa-server.py on a free port with its key and certificate in dir, returns its URL once it listens */
+	private static String startTsa(File dir, String... auth) throws Exception {
+		int port = freePort();
+		List<String> cmd = new ArrayList<>(Arrays.asList("python3", "stubs/tsa-server.py", "--port", String.valueOf(port),
+				"--dir", dir.toString()));
+		cmd.addAll(Arrays.asList(auth));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		tsaServers.add(p);
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		assertTrue("stub TSA did not start: " + line, line != null && line.startsWith("stub TSA on"));
+		Thread drain = new Thread(() -> out.lines().count()); // its log, so that it never blocks on a full pipe
+		drain.setDaemon(true);
+		drain.start();
+		return "http://127.0.0.1:" + port + "/";
+	}
+}

@@ -186,12 +186,12 @@ public class SettingsPanelController {
                     this.editTimestampService();
                 }
             });
-            row.setOnKeyPressed(event -> {
-                if (event.getCode().equals(KeyCode.ENTER) && (!row.isEmpty())) {
-                    this.editTimestampService();
-                }
-            });
             return row;
+        });
+        this.tsServiceTableView.setOnKeyPressed(event -> {
+            if (event.getCode().equals(KeyCode.ENTER)) {
+                this.editTimestampService();
+            }
         });
 
         this.timestampServiceList.addListener(new ListChangeListener<TimestampService>() {

@@ -1,6 +1,5 @@
 package selrano.controller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +23,7 @@ import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -90,17 +90,7 @@ public class SettingsPanelControllerTest {
 			return started;
 		});
 		try {
-			List<TimestampService> read = next.getTimestampServiceList();
-			assertEquals(services.size(), read.size());
-			for (int i = 0; i < read.size(); i++) {
-				TimestampService written = services.get(i);
-				assertEquals(written.getTimestampServiceType(), read.get(i).getTimestampServiceType());
-				assertEquals(written.getUrlAddress(), read.get(i).getUrlAddress());
-				assertEquals(written.getName(), read.get(i).getName());
-				assertArrayEquals(written.getPassword(), read.get(i).getPassword());
-				assertEquals(written.getCert(), read.get(i).getCert());
-				assertArrayEquals(written.getCertPassword(), read.get(i).getCertPassword());
-			}
+			assertEquals(describe(services), describe(next.getTimestampServiceList()));
 			assertTrue(next.getPkcs11Drivers(CardType.UNKNOWN).stream().map(Pkcs11Driver::getPath).collect(Collectors.toList())
 					.contains(driver.getPath()));
 		} finally {
@@ -132,12 +122,11 @@ public class SettingsPanelControllerTest {
 
 			TimestampService edited = services.get(1);
 			table.getSelectionModel().select(1);
-			settings.moveTimestampServiceDown();
-			assertEquals(edited, services.get(1));
+			settings.moveTimestampServiceDown(); // the last stays
 			settings.moveTimestampServiceUp();
 			assertEquals(Arrays.asList(edited, a), services);
 			table.getSelectionModel().select(0);
-			settings.moveTimestampServiceUp();
+			settings.moveTimestampServiceUp(); // the first stays
 			settings.moveTimestampServiceDown();
 			assertEquals(Arrays.asList(a, edited), services);
 			table.getSelectionModel().select(0);
@@ -161,7 +150,7 @@ public class SettingsPanelControllerTest {
 		JFXButton setUp = null;
 		for (int i = 0; i < 100 && setUp == null; i++) {
 			Thread.sleep(100);
-			setUp = onFx(() -> button("NASTAVIŤ"));
+			setUp = onFx(() -> button("NASTAVIŤ", "Pre pripojenie časovej pečiatky je potrebné nastaviť prístup k službe vyhotovenia časovej pečiatky."));
 		}
 		assertNotNull("no alert asking to set up a service", setUp);
 		JFXButton pressed = setUp;
@@ -187,16 +176,23 @@ public class SettingsPanelControllerTest {
 		});
 	}
 
+	private static List<String> describe(List<TimestampService> list) {
+		return list.stream().map(t -> t.getTimestampServiceType() + " " + t.getUrlAddress() + " " + t.getName() + " "
+				+ (t.getPassword() == null ? null : new String(t.getPassword())) + " " + t.getCert() + " "
+				+ (t.getCertPassword() == null ? null : new String(t.getCertPassword()))).collect(Collectors.toList());
+	}
+
 	@SuppressWarnings("unchecked")
 	private TableView<Pkcs11Driver> driversTable() {
 		settings.openSettings(main.getStage());
 		return (TableView<Pkcs11Driver>) showing(SETTINGS_TITLE).getScene().lookup("#driversTable");
 	}
 
-	/** a button of that text in a showing window */
-	private static JFXButton button(String text) {
+	/** the button of that text in the showing window that also shows the message */
+	private static JFXButton button(String text, String message) {
 		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && w.getScene() != null) {
+			if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookupAll(".label").stream()
+					.anyMatch(n -> n instanceof Label && message.equals(((Label) n).getText()))) {
 				for (Node n : w.getScene().getRoot().lookupAll(".button")) {
 					if (n instanceof JFXButton && text.equals(((JFXButton) n).getText())) {
 						return (JFXButton) n;

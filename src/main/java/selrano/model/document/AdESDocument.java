@@ -70,6 +70,7 @@ public abstract class AdESDocument {
                 // TODO timestampDataLoader.setSslKeystore(); --> implement this for clients which require client certificate for SSL authentication
                 timestampDataLoader.setKeyStoreAsTrustMaterial(true);
                 timestampDataLoader.setSslKeystorePath(ts.getCert().getAbsolutePath());
+                timestampDataLoader.setSslKeystorePassword(new String(ts.getCertPassword()));
             }
             else if (ts.getTimestampServiceType().equals(TimestampService.TimestampServiceType.TS_NAME_PASSWORD_AUTH)){
                 timestampDataLoader.addAuthentication(URI.create(ts.getUrlAddress()).getHost(), -1, null, ts.getName(), new String(ts.getPassword()));

@@ -12,9 +12,11 @@ import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +111,20 @@ public class PAdESDocumentTest {
 	@Test
 	public void serviceWithNameAndPasswordIsAuthenticated() throws Throwable {
 		TimestampService service = new TimestampService(passwordTsa, "tsa", "tsa-secret".toCharArray());
+
+		assertEquals(1, signAndVerify(Arrays.asList(service)).get(0).getTimestampList().size());
+	}
+
+	@Test
+	public void serviceWithACertificateLoadsItWithItsPassword() throws Throwable {
+		File p12 = File.createTempFile("ts-client", ".p12");
+		p12.deleteOnExit();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		try (FileOutputStream out = new FileOutputStream(p12)) {
+			ks.store(out, "p12pass".toCharArray());
+		}
+		TimestampService service = new TimestampService(openTsa, p12, "p12pass".toCharArray());
 
 		assertEquals(1, signAndVerify(Arrays.asList(service)).get(0).getTimestampList().size());
 	}

@@ -1,13 +1,10 @@
 package selrano.model.document;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static selrano.ProgramTestSupport.onFx;
-
-import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
-import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,14 +27,15 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import selrano.Main;
 import selrano.ProgramTestSupport;
+import selrano.SigningTestSupport;
 import selrano.controller.DocumentPanelController;
 import selrano.controller.SignVerifyPanelController;
 import selrano.model.Signature;
@@ -46,12 +44,10 @@ import selrano.model.Timestamp;
 import selrano.model.TimestampResponseException;
 import selrano.model.TimestampService;
 import selrano.model.certificate.Pkcs11Certificate;
-import selrano.utils.CertificateUtils;
 
 /**
- * Signing a PDF with a time-stamp, as SignVerifyPanelController does: the SoftHSM token of stubs/provision-softhsm.sh
- * (CLICKSIGNER_PKCS11_LIBRARY, CLICKSIGNER_PKCS11_PIN, SOFTHSM2_CONF) and time-stamp servers of stubs/tsa-server.py
- * that this test starts on free ports.
+ * Signing a PDF with the card's key (SoftHSM, see SigningTestSupport), also with a time-stamp from time-stamp servers of
+ * stubs/tsa-server.py that this test starts on free ports.
  */
 public class PAdESDocumentTest {
 
@@ -59,39 +55,44 @@ public class PAdESDocumentTest {
 	private static String openTsa;
 	private static String passwordTsa;
 	private static File openTsaDir;
-	private static Pkcs11SignatureToken token;
 	private static Pkcs11Certificate cert;
 	private static File pdf;
 
-	@BeforeClass
-	public static void setUp() throws Exception {
-		ProgramTestSupport.startProgram();
-		String library = System.getenv("CLICKSIGNER_PKCS11_LIBRARY");
-		String pin = System.getenv("CLICKSIGNER_PKCS11_PIN");
-		assertNotNull("CLICKSIGNER_PKCS11_LIBRARY (eval \"$(bash stubs/provision-softhsm.sh)\")", library);
-		assertNotNull("SOFTHSM2_CONF (eval \"$(bash stubs/provision-softhsm.sh)\")", System.getenv("SOFTHSM2_CONF"));
-		token = new Pkcs11SignatureToken(library, () -> pin.toCharArray(), 0);
-		DSSPrivateKeyEntry entry = token.getKeys().get(0);
-		cert = new Pkcs11Certificate(entry, token, CertificateUtils.getCertificateType(entry), null);
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@BeforeClass
+	public static void setUp() throws Throwable {
+		cert = SigningTestSupport.signingCertificate();
 		openTsaDir = Files.createTempDirectory("stub-tsa").toFile();
 		openTsa = startTsa(openTsaDir);
 		passwordTsa = startTsa(Files.createTempDirectory("stub-tsa").toFile(), "--user", "tsa", "--password", "tsa-secret");
-
-		pdf = File.createTempFile("ts-test", ".pdf");
+		pdf = SigningTestSupport.onePagePdf(File.createTempFile("ts-test", ".pdf"), "Zmluva");
 		pdf.deleteOnExit();
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			doc.save(pdf);
-		}
 	}
 
 	@AfterClass
 	public static void tearDown() {
 		tsaServers.forEach(Process::destroy);
-		if (token != null) {
-			token.close();
-		}
+	}
+
+	@Test
+	public void pdfSignedWithTheCardKeyShowsItsSignerInTheValidator() throws Throwable {
+		Pkcs11Certificate cert = SigningTestSupport.signingCertificate();
+		File pdf = SigningTestSupport.onePagePdf(tmp.newFile("zmluva.pdf"), "Zmluva");
+		PAdESDocument document = new PAdESDocument(SigningTestSupport.documentTab(pdf, DocumentTab.FileType.PDF), cert);
+
+		document.signFile();
+		File signed = new File(tmp.getRoot(), "zmluva-podpis.pdf");
+		document.getFileDocument().save(signed.getAbsolutePath());
+
+		List<Signature> signatures = new DocumentValidator().retrieveDocumentSignatures(signed);
+		assertEquals(1, signatures.size());
+		Signature signature = signatures.get(0);
+		assertEquals("Ján", signature.getGivenName());
+		assertEquals("Tester", signature.getSurname());
+		assertArrayEquals(cert.getCert().getCertificate().getEncoded(), signature.getX509Certificate().getEncoded());
+		assertEquals(1, signature.getSignedDocuments().size());
 	}
 
 	@Test
@@ -187,8 +188,7 @@ public class PAdESDocumentTest {
 	}
 
 	private static PAdESDocument newDocument(List<TimestampService> services) throws Exception {
-		DocumentTab tab = onFx(() -> new DocumentTab(pdf, DocumentTab.FileType.PDF));
-		return new PAdESDocument(tab, cert, services);
+		return new PAdESDocument(SigningTestSupport.documentTab(pdf, DocumentTab.FileType.PDF), cert, services);
 	}
 
 	/** a URL on which nothing listens */

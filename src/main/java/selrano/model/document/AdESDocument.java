@@ -7,6 +7,7 @@ import eu.europa.esig.dss.client.tsp.OnlineTSPSource;
 import eu.europa.esig.dss.x509.tsp.TSPSource;
 
 import java.io.File;
+import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +70,10 @@ public abstract class AdESDocument {
                 // TODO timestampDataLoader.setSslKeystore(); --> implement this for clients which require client certificate for SSL authentication
                 timestampDataLoader.setKeyStoreAsTrustMaterial(true);
                 timestampDataLoader.setSslKeystorePath(ts.getCert().getAbsolutePath());
+                timestampDataLoader.setSslKeystorePassword(new String(ts.getCertPassword()));
             }
             else if (ts.getTimestampServiceType().equals(TimestampService.TimestampServiceType.TS_NAME_PASSWORD_AUTH)){
-                timestampDataLoader.addAuthentication(ts.getUrlAddress(), -1, null, ts.getName(), new String(ts.getPassword()));
+                timestampDataLoader.addAuthentication(URI.create(ts.getUrlAddress()).getHost(), -1, null, ts.getName(), new String(ts.getPassword()));
             }
         }
 

@@ -89,9 +89,11 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 							}
 						}
 					});
-					setOnKeyPressed(e -> {
-						if (e.getCode().equals(KeyCode.ENTER)) {
-							openFile(treeItem.getDocument(), allSignedDocuments);
+					// the keys go to the focused tree view, never to its cells
+					getTreeView().setOnKeyPressed(e -> {
+						TreeItem<String> selected = getTreeView().getSelectionModel().getSelectedItem();
+						if (e.getCode().equals(KeyCode.ENTER) && selected instanceof SignatureTreeItem && ((SignatureTreeItem) selected).getDocument() != null) {
+							openFile(((SignatureTreeItem) selected).getDocument(), allSignedDocuments);
 						}
 					});
 					setContextMenu(createContextMenuDocument(treeItem.getDocument(), allSignedDocuments));

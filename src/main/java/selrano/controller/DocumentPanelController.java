@@ -440,6 +440,14 @@ public class DocumentPanelController extends Observable {
 						if (oldTab != null) {
 							if (addNewDocumentTab.equals(documentTabPane.getSelectionModel().getSelectedItem()))
 								documentTabPane.getSelectionModel().select(oldTab);
+							else if (!oldTab.equals(documentTabPane.getSelectionModel().getSelectedItem())) {
+								// a file already open: its tab was selected while "+" was, which the tab listener does not show
+								try {
+									showDocument((DocumentTab) documentTabPane.getSelectionModel().getSelectedItem(), null);
+								} catch (Exception e) {
+									log.error(e.getMessage(), e);
+								}
+							}
 						} else
 							documentVBox.getChildren().addAll(dropZone);
 					});

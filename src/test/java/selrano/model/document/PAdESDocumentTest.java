@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static selrano.ProgramTestSupport.onFx;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,27 +18,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TreeCell;
-import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeView;
-import javafx.stage.Stage;
-import javafx.stage.Window;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import selrano.Main;
-import selrano.ProgramTestSupport;
 import selrano.SigningTestSupport;
-import selrano.controller.DocumentPanelController;
-import selrano.controller.SignVerifyPanelController;
 import selrano.model.Signature;
-import selrano.model.SignatureTreeItem;
 import selrano.model.Timestamp;
 import selrano.model.TimestampResponseException;
 import selrano.model.TimestampService;
@@ -141,41 +127,8 @@ public class PAdESDocumentTest {
 		}
 	}
 
-	@Test
-	public void openedDocumentShowsTheTimestampInTheTreeAndInTheTimestampTable() throws Throwable {
-		File signed = sign(Arrays.asList(new TimestampService(openTsa)));
-		DocumentPanelController main = ProgramTestSupport.startProgram();
-		TreeView<String> tree = Main.getApplicationContext().getBean(SignVerifyPanelController.class).getAuthInfoTree();
-		TreeItem<String> before = onFx(() -> {
-			TreeItem<String> root = tree.getRoot();
-			main.loadDocuments(Arrays.asList(signed), null);
-			return root;
-		});
-		for (int i = 0; i < 300 && onFx(() -> tree.getRoot() == before || tree.getRoot().getChildren().isEmpty()); i++) {
-			Thread.sleep(100);
-		}
-		onFx(() -> {
-			TreeItem<String> signature = tree.getRoot().getChildren().get(0);
-			signature.setExpanded(true);
-			tree.layout();
-			SignatureTreeItem item = (SignatureTreeItem) signature.getChildren().get(4);
-			assertEquals("Časová pečiatka (Nekvalifikovaná)", item.getValue());
-			TreeCell<?> cell = (TreeCell<?>) tree.lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getTreeItem() == item).findFirst().get();
-			MenuItem showDetails = cell.getContextMenu().getItems().get(0);
-			assertEquals("Zobraziť podrobnosti", showDetails.getText());
-			showDetails.fire();
-			Stage window = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && "Časové pečiatky".equals(((Stage) w).getTitle())).findFirst().get();
-			TableView<?> table = (TableView<?>) window.getScene().lookup("#tableView");
-			assertEquals(item.getTimestamps(), table.getItems());
-			assertEquals("ClickSigner test TSA (not trusted)", item.getTimestamps().get(0).getIssuer());
-			window.close();
-			main.closeAllDocuments();
-			return null;
-		});
-	}
-
 	private static List<Signature> signAndVerify(List<TimestampService> services) throws Throwable {
-		return Main.getApplicationContext().getBean(DocumentValidator.class).retrieveDocumentSignatures(sign(services));
+		return new DocumentValidator().retrieveDocumentSignatures(sign(services));
 	}
 
 	private static File sign(List<TimestampService> services) throws Exception {

@@ -5,7 +5,6 @@ import eu.europa.esig.dss.DSSDocument;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -75,9 +74,7 @@ public class Utils {
 		File dir = Files.createTempDirectory("clicksigner").toFile();
 		dir.deleteOnExit();
 		File file = new File(dir, document.getName());
-		try (InputStream in = document.openStream(); FileOutputStream out = new FileOutputStream(file)) {
-			IOUtils.copy(in, out);
-		}
+		document.save(file.getAbsolutePath());
 		file.deleteOnExit();
 		return file;
 	}

@@ -93,7 +93,7 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 					getTreeView().setOnKeyPressed(e -> {
 						TreeItem<String> selected = getTreeView().getSelectionModel().getSelectedItem();
 						if (e.getCode().equals(KeyCode.ENTER) && selected instanceof SignatureTreeItem && ((SignatureTreeItem) selected).getDocument() != null) {
-							openFile(((SignatureTreeItem) selected).getDocument(), allSignedDocuments);
+							openFile(((SignatureTreeItem) selected).getDocument(), getAllSignedDocumentsInHierarchy(selected));
 						}
 					});
 					setContextMenu(createContextMenuDocument(treeItem.getDocument(), allSignedDocuments));

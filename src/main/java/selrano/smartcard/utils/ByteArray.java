@@ -2,20 +2,15 @@ package selrano.smartcard.utils;
 
 import java.util.Arrays;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Byte array helpers.
  */
 public class ByteArray {
 
     public static String toHexString(byte[] data) {
-        if (data == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return data == null ? "null" : Hex.encodeHexString(data).toUpperCase();
     }
 
     /**

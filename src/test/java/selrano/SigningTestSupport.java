@@ -8,11 +8,6 @@ import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 import java.io.File;
 import java.util.List;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-
 import selrano.model.certificate.Pkcs11Certificate;
 import selrano.model.document.DocumentTab;
 import selrano.smartcard.edoc.model.CardType;
@@ -53,21 +48,5 @@ public final class SigningTestSupport {
 	public static DocumentTab documentTab(File file, DocumentTab.FileType type) throws Exception {
 		ProgramTestSupport.startProgram();
 		return ProgramTestSupport.onFx(() -> new DocumentTab(file, type));
-	}
-
-	public static File onePagePdf(File file, String text) throws Exception {
-		try (PDDocument pdf = new PDDocument()) {
-			PDPage page = new PDPage();
-			pdf.addPage(page);
-			try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
-				content.beginText();
-				content.setFont(PDType1Font.HELVETICA, 20);
-				content.newLineAtOffset(72, 700);
-				content.showText(text);
-				content.endText();
-			}
-			pdf.save(file);
-		}
-		return file;
 	}
 }

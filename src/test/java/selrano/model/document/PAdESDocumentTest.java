@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import selrano.SigningTestSupport;
+import selrano.TestDocuments;
 import selrano.model.Signature;
 import selrano.model.Timestamp;
 import selrano.model.TimestampResponseException;
@@ -53,7 +54,7 @@ public class PAdESDocumentTest {
 		openTsaDir = Files.createTempDirectory("stub-tsa").toFile();
 		openTsa = startTsa(openTsaDir);
 		passwordTsa = startTsa(Files.createTempDirectory("stub-tsa").toFile(), "--user", "tsa", "--password", "tsa-secret");
-		pdf = SigningTestSupport.onePagePdf(File.createTempFile("ts-test", ".pdf"), "Zmluva");
+		pdf = TestDocuments.pdf(File.createTempFile("ts-test", ".pdf"), 1);
 		pdf.deleteOnExit();
 	}
 
@@ -64,8 +65,6 @@ public class PAdESDocumentTest {
 
 	@Test
 	public void pdfSignedWithTheCardKeyShowsItsSignerInTheValidator() throws Throwable {
-		Pkcs11Certificate cert = SigningTestSupport.signingCertificate();
-		File pdf = SigningTestSupport.onePagePdf(tmp.newFile("zmluva.pdf"), "Zmluva");
 		PAdESDocument document = new PAdESDocument(SigningTestSupport.documentTab(pdf, DocumentTab.FileType.PDF), cert);
 
 		document.signFile();

@@ -526,6 +526,9 @@ public class DocumentPanelController extends Observable {
 			this.documentTabPane.getTabs().remove(this.newDocumentTabTemplate);
 			showDocument((DocumentTab) this.documentTabPane.getTabs().get(this.documentTabPane.getTabs().size() - 2), null);
 			showLastDocument();
+			// the last document did not open and its tab closed: the tab listener does not show the one selected now
+			if (!this.documentTabPane.getTabs().contains(tabs.get(tabs.size() - 1)) && !this.currentOpenedDocuments.isEmpty())
+				showDocument((DocumentTab) this.documentTabPane.getSelectionModel().getSelectedItem(), null);
 		}
 
 		this.documentStackPane.getChildren().remove(this.spinner);
@@ -599,7 +602,8 @@ public class DocumentPanelController extends Observable {
 
 		try {
 			if (DocumentTab.FileType.PDF.toString().equals(extension)) {
-				this.pdfViewer.loadDocument(docTab);
+				if (this.pdfViewer.loadDocument(docTab) == null)
+					throw new RuntimeException("Document not loaded: " + docTab.getDocument().getName());
 
 				try {
 					this.signVerifyPanelController.showDocumentAuthInfo(docTab, revisions);
@@ -628,7 +632,8 @@ public class DocumentPanelController extends Observable {
 
 		} catch (Throwable e) {
 			this.documentStackPane.getChildren().remove(this.spinner);
-			this.documentVBox.getChildren().addAll(this.dropZone);
+			if (this.documentTabPane.getTabs().size() <= 1)
+				this.documentVBox.getChildren().addAll(this.dropZone);
 			closeDocument(docTab);
 			showAlert(AlertType.ERROR, "Chyba", null, DOCUMENT_CANNOT_BE_OPENED, true);
 		}

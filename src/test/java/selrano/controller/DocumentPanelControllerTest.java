@@ -85,11 +85,7 @@ public class DocumentPanelControllerTest {
 
 	@Test
 	public void passwordProtectedPdfOpensWithTheRightPassword() throws Exception {
-		File file = folder.newFile("protected.pdf");
-		try (PDDocument document = PDDocument.load(TestDocuments.pdf(folder.newFile("open.pdf"), 1))) {
-			document.protect(new StandardProtectionPolicy("owner", "tajne", new AccessPermission()));
-			document.save(file);
-		}
+		File file = protectedPdf("protected.pdf");
 		open(file);
 		for (String password : new String[] { "zle", "tajne" }) {
 			waitFor("the password dialog", () -> windowWithText("Prosím zadajte heslo") != null);
@@ -102,6 +98,31 @@ public class DocumentPanelControllerTest {
 			waitFor("the password dialog closed", () -> !dialog.isShowing());
 		}
 		waitFor("the protected document's page", () -> selectedTab().equals("protected.pdf") && pages().size() == 1);
+	}
+
+	@Test
+	public void protectedPdfNotOpenedClosesItsTabAndTheOpenDocumentShowsAgain() throws Exception {
+		open(TestDocuments.pdf(folder.newFile("three.pdf"), 3));
+		waitFor("the first document", () -> pages().size() == 3);
+		File locked = protectedPdf("locked.pdf");
+		// as "Otvoriť dokument" with a document open
+		onFx(() -> {
+			documentPanelController.loadDocuments(Arrays.asList(locked), documentPanelController.getDocumentTabPane().getSelectionModel().getSelectedItem());
+			return null;
+		});
+		waitFor("the password dialog", () -> windowWithText("Prosím zadajte heslo") != null);
+		onFx(() -> {
+			((Button) windowWithText("Prosím zadajte heslo").getScene().getRoot().lookupAll(".jfx-button").stream()
+					.filter(b -> "ZAVRIEŤ".equals(((Button) b).getText())).findFirst().get()).fire();
+			return null;
+		});
+		waitFor("the alert", () -> windowWithText("Dokument sa nepodarilo otvoriť") != null);
+		onFx(() -> {
+			((Button) windowWithText("Dokument sa nepodarilo otvoriť").getScene().getRoot().lookup(".jfx-button")).fire();
+			return null;
+		});
+		waitFor("the first document shown again", () -> tabs().equals(Arrays.asList("three.pdf")) && selectedTab().equals("three.pdf")
+				&& pages().size() == 3 && documentPanelController.getStage().getScene().lookup("#dropZone") == null);
 	}
 
 	@Test
@@ -155,6 +176,15 @@ public class DocumentPanelControllerTest {
 			return null;
 		});
 		waitFor("the unsigned revision", () -> selectedTab().equals("Rev. 1 twice.pdf") && windowWithText("Nepodpísaný dokument") != null);
+	}
+
+	private static File protectedPdf(String name) throws Exception {
+		File file = folder.newFile(name);
+		try (PDDocument document = PDDocument.load(TestDocuments.pdf(folder.newFile("open-" + name), 1))) {
+			document.protect(new StandardProtectionPolicy("owner", "tajne", new AccessPermission()));
+			document.save(file);
+		}
+		return file;
 	}
 
 	private static void open(File... files) throws Exception {

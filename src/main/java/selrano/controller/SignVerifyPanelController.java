@@ -442,8 +442,10 @@ public class SignVerifyPanelController implements IEventCallback {
 								if (fileToSave != null) {
 									try {
 										document1.getFileDocument().save(fileToSave.getAbsolutePath());
-										documentPanelController.closeAllDocuments();
-										documentPanelController.loadDocuments(Arrays.asList(fileToSave), null);
+										if (DocumentTab.FileType.getValidFileTypes().contains(document1.getDocumentOutputFileType())) {
+											documentPanelController.closeAllDocuments();
+											documentPanelController.loadDocuments(Arrays.asList(fileToSave), null);
+										}
 									} catch (IOException e) {
 										runAndWait(() -> {
 											documentPanelController.showAlert(AlertType.ERROR, ERROR_LABEL, null, "Dokument sa nepodarilo uložiť.", true);

@@ -2,13 +2,17 @@ package selrano.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static selrano.ProgramTestSupport.onFx;
 
 import com.jfoenix.controls.JFXListView;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -18,22 +22,33 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.commons.io.FilenameUtils;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import selrano.Main;
 import selrano.ProgramTestSupport;
 import selrano.SigningTestSupport;
+import selrano.TestDocuments;
+import selrano.model.DocumentType;
 import selrano.model.certificate.Pkcs11Certificate;
+import selrano.utils.PropertyProvider;
+import selrano.utils.RetentionFileChooser;
 
 /**
  * The card flow from the started program. In CI the virtual eID card is in the reader when the program starts and no
  * driver is set, so the program shows "Neznáme zariadenie" (blurring the main window) while the other tests run:
- * {@link #cardWithoutDriverLeadsToDriverSettings()} answers that alert (other tests must leave it to this one).
+ * {@link #cardWithoutDriverLeadsToDriverSettings()} answers that alert (other tests must leave it to this one, and
+ * signing waits for it: the card's and the signing's tasks share one thread).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignVerifyPanelControllerTest {
 
 	private static final String UNKNOWN_DEVICE = "Neznáme zariadenie, prajete si nastaviť cestu k ovládaču tohto zariadenia?";
@@ -76,6 +91,54 @@ public class SignVerifyPanelControllerTest {
 				signing.signDocumentAction();
 			});
 			answerAlert("Zvolený certifikát je neplatný. Použite platný certifikát.", "OK", 30);
+		} finally {
+			onFx(() -> signing.getCertificateListView().getItems().remove(cert));
+		}
+	}
+
+	@Test
+	public void signingAsASiCEAndSavingKeepsTheDocumentOpen() throws Throwable {
+		// the save dialog opens in the folder used last, which the program keeps for its next start: one that stays
+		File pdf = TestDocuments.pdf(File.createTempFile("zmluva", ".pdf"), 1);
+		File saved = new File(pdf.getParent(), FilenameUtils.getBaseName(pdf.getName()) + "-podpis"
+				+ new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".asice");
+		pdf.deleteOnExit();
+		saved.deleteOnExit();
+		PropertyProvider.getConfigProperties().setProperty("last.known.file.directory", pdf.getParent());
+		RetentionFileChooser.initializeLastKnowDirectoryProperty();
+		onFx(() -> {
+			documents.loadDocuments(Arrays.asList(pdf), null);
+			return null;
+		});
+		waitUntil("the document", () -> documents.getDocumentTabPane().getSelectionModel().getSelectedItem().getText().equals(pdf.getName())
+				&& documents.getStage().getScene().lookup("#documentVBox").lookup(".image-view") != null);
+		Pkcs11Certificate cert = SigningTestSupport.signingCertificate();
+		try {
+			Platform.runLater(() -> {
+				signing.getCertificateListView().getItems().add(cert);
+				signing.getCertificateListView().getSelectionModel().select(cert);
+				signing.getDocumentOutputTypeComboBox().getSelectionModel().select(DocumentType.ASICE);
+				signing.signDocumentAction();
+			});
+			answerAlert("Dokument bol úspešne podpísaný", "ULOŽIŤ", 60);
+			// Enter in the (native) save dialog saves under the offered name
+			for (long deadline = System.currentTimeMillis() + 30_000; !saved.exists();) {
+				assertFalse("the signed document saved", System.currentTimeMillis() > deadline);
+				Platform.runLater(() -> {
+					Robot robot = new Robot();
+					robot.keyPress(KeyCode.ENTER);
+					robot.keyRelease(KeyCode.ENTER);
+				});
+				Thread.sleep(500);
+			}
+			ProgramTestSupport.waitForFx();
+			onFx(() -> {
+				assertTrue(documents.getDocuments().contains(pdf));
+				assertEquals(pdf.getName(), documents.getDocumentTabPane().getSelectionModel().getSelectedItem().getText());
+				assertNull(TestDocuments.windowWithText("Nepodporovaný formát dokumentu"));
+				documents.closeAllDocuments();
+				return null;
+			});
 		} finally {
 			onFx(() -> signing.getCertificateListView().getItems().remove(cert));
 		}

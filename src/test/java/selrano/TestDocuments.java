@@ -123,6 +123,11 @@ public final class TestDocuments {
 				.build(newKey().getPrivate())));
 	}
 
+	/** Where the stand-in desktop (src/test/resources/desktop) writes down each file and address handed to it. */
+	public static File desktopLog() {
+		return new File(System.getenv("XDG_DATA_HOME"), "opened");
+	}
+
 	/** Polls on the FX thread until the condition holds (60 s at most). */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 60_000;

@@ -234,20 +234,24 @@ public class SettingsPanelController {
 
     @FXML
     public void openEidasDisigTsUrl() {
-        try {
-            Desktop.getDesktop().browse(new URI(eidasDisigTsHyperlink.getText()));
-        } catch (IOException | URISyntaxException e) {
-            log.error(e.getMessage(), e);
-        }
+        new Thread(() -> { // off the JavaFX thread, as in CertificateUtils.showCertificateDetail
+            try {
+                Desktop.getDesktop().browse(new URI(eidasDisigTsHyperlink.getText()));
+            } catch (IOException | URISyntaxException e) {
+                log.error(e.getMessage(), e);
+            }
+        }).start();
     }
 
     @FXML
     public void openEidClientUrl() {
-        try {
-            Desktop.getDesktop().browse(new URI(eidClientHyperlink.getText()));
-        } catch (IOException | URISyntaxException e) {
-            log.error(e.getMessage(), e);
-        }
+        new Thread(() -> { // off the JavaFX thread, as in CertificateUtils.showCertificateDetail
+            try {
+                Desktop.getDesktop().browse(new URI(eidClientHyperlink.getText()));
+            } catch (IOException | URISyntaxException e) {
+                log.error(e.getMessage(), e);
+            }
+        }).start();
     }
 
     @FXML

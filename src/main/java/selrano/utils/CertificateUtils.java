@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.Logger;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
@@ -30,6 +31,8 @@ import org.springframework.util.ObjectUtils;
 import selrano.model.certificate.CertificateType;
 
 public class CertificateUtils {
+
+    private static final Logger log = Logger.getLogger(CertificateUtils.class);
 
     private static final String QC_STATEMENTS_OID = "1.3.6.1.5.5.7.1.3";
     private static final String QC_COMPLIANCE_OID = "0.4.0.1862.1.1";
@@ -136,7 +139,14 @@ public class CertificateUtils {
         writer.close();
         pemWriter.close();
 
-        Desktop.getDesktop().open(tempFile);
+        // off the JavaFX thread: on Linux AWT's Desktop goes through GTK and never returns on the thread that runs GTK's loop
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(tempFile);
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
+            }
+        }).start();
     }
 
 }

@@ -170,6 +170,14 @@ public class DocumentPanelControllerTest {
 			Window table = windowWithText("Posledná platná časová pečiatka");
 			assertEquals(1, ((TableView<?>) table.getScene().getRoot().lookup("#tableView")).getItems().size());
 			table.hide();
+			// the signer's certificate goes to the desktop, and the window goes on answering
+			Files.deleteIfExists(TestDocuments.desktopLog().toPath());
+			cell(tree, "Ján Tester").getContextMenu().getItems().get(0).fire();
+			return null;
+		});
+		waitFor("the certificate on the desktop", () -> TestDocuments.desktopLog().exists()
+				&& Files.readAllLines(TestDocuments.desktopLog().toPath()).stream().anyMatch(f -> f.endsWith(".cer")));
+		onFx(() -> {
 			// Enter on the first signature's signed document opens that revision, unsigned, in its own tab
 			tree.getSelectionModel().select(item(tree.getRoot().getChildren().get(1), "Rev. 1 twice.pdf"));
 			Event.fireEvent(tree, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));

@@ -13,6 +13,7 @@ import com.jfoenix.controls.JFXCheckBox;
 import com.jfoenix.controls.JFXTextField;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,7 @@ import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -36,6 +38,8 @@ import org.junit.Test;
 
 import selrano.Main;
 import selrano.ProgramTestSupport;
+import selrano.TestDocuments;
+import selrano.controller.SettingsPanelController.Settings;
 import selrano.model.TimestampService;
 import selrano.pkcs11.Pkcs11Driver;
 import selrano.smartcard.edoc.model.CardType;
@@ -174,6 +178,26 @@ public class SettingsPanelControllerTest {
 			addTimestamp.setSelected(wasSelected);
 			return null;
 		});
+	}
+
+	@Test
+	public void linksGoToTheDesktopAndTheWindowGoesOnAnswering() throws Exception {
+		Files.deleteIfExists(TestDocuments.desktopLog().toPath());
+		onFx(() -> {
+			servicesBefore.addAll(services);
+			services.clear(); // the time-stamp page shows its link while no service is set
+			for (Settings page : new Settings[] { Settings.TIMESTAMP_SETTINGS, Settings.DRIVER_SETTINGS }) {
+				settings.openSettings(main.getStage(), page);
+				Stage shown = (Stage) showing(SETTINGS_TITLE);
+				// the other page's link is disabled and does not fire
+				shown.getScene().getRoot().lookupAll(".hyperlink").forEach(link -> ((Hyperlink) link).fire());
+				shown.close();
+			}
+			return null;
+		});
+		TestDocuments.waitFor("both addresses on the desktop", () -> TestDocuments.desktopLog().exists()
+				&& Files.readAllLines(TestDocuments.desktopLog().toPath()).containsAll(Arrays.asList("https://eidas.disig.sk/",
+						"https://www.slovensko.sk/sk/na-stiahnutie")));
 	}
 
 	private static List<String> describe(List<TimestampService> list) {

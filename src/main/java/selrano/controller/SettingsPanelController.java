@@ -234,20 +234,18 @@ public class SettingsPanelController {
 
     @FXML
     public void openEidasDisigTsUrl() {
-        new Thread(() -> { // off the JavaFX thread, as in CertificateUtils.showCertificateDetail
-            try {
-                Desktop.getDesktop().browse(new URI(eidasDisigTsHyperlink.getText()));
-            } catch (IOException | URISyntaxException e) {
-                log.error(e.getMessage(), e);
-            }
-        }).start();
+        browse(eidasDisigTsHyperlink.getText());
     }
 
     @FXML
     public void openEidClientUrl() {
+        browse(eidClientHyperlink.getText());
+    }
+
+    private void browse(String url) {
         new Thread(() -> { // off the JavaFX thread, as in CertificateUtils.showCertificateDetail
             try {
-                Desktop.getDesktop().browse(new URI(eidClientHyperlink.getText()));
+                Desktop.getDesktop().browse(new URI(url));
             } catch (IOException | URISyntaxException e) {
                 log.error(e.getMessage(), e);
             }

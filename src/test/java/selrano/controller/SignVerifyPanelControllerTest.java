@@ -131,7 +131,6 @@ public class SignVerifyPanelControllerTest {
 				});
 				Thread.sleep(500);
 			}
-			ProgramTestSupport.waitForFx();
 			onFx(() -> {
 				assertTrue(documents.getDocuments().contains(pdf));
 				assertEquals(pdf.getName(), documents.getDocumentTabPane().getSelectionModel().getSelectedItem().getText());

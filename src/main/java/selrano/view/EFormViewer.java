@@ -28,6 +28,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.stage.Stage;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -178,6 +179,7 @@ public class EFormViewer implements ViewNavigation {
 	 */
 	private void transformXml(EFormViewModel eFormViewModel) throws IOException, TransformerException {
 		TransformerFactory tFactory = TransformerFactory.newInstance();
+		tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		Source xslDoc = new StreamSource(eFormViewModel.getXsltSchema());
 		Source xmlDoc = new StreamSource(eFormViewModel.getOriginalDocument());
 		
@@ -446,6 +448,11 @@ public class EFormViewer implements ViewNavigation {
 		File cacheDirectory = AppDataFileManager.getAppDataFolder();
 		File xsdEFormFile = new File(cacheDirectory.getAbsolutePath() + "/" + xsdURI.getHost().replaceAll(URL_INVALID_CHARS_REGEX, "") + xsdURI.getPath().replaceAll(URL_INVALID_CHARS_REGEX, ""));
 		File xsltEFormFile = new File(cacheDirectory.getAbsolutePath() + "/" + xsltURI.getHost().replaceAll(URL_INVALID_CHARS_REGEX, "") + xsltURI.getPath().replaceAll(URL_INVALID_CHARS_REGEX, ""));
+		String cachePath = cacheDirectory.getCanonicalPath() + File.separator;
+		if (!xsdEFormFile.getCanonicalPath().startsWith(cachePath) || !xsltEFormFile.getCanonicalPath().startsWith(cachePath)) {
+			log.error("Schema path is outside the cache directory");
+			throw new RuntimeException("Schema path is outside the cache directory");
+		}
 		
 		//if required file is already downloaded, skip downloading
 		xsdEFormFile.getParentFile().mkdirs();

@@ -648,10 +648,11 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
           return;
         }
 
-        final int page = Integer.parseInt(newValue);
+        // a double takes digits of any length; the page count is that of the document shown now
+        final double page = Double.parseDouble(newValue);
 
-        if (page > pages) {
-          pageTextField.setText(Integer.toString(pages));
+        if (page > numberOfPages) {
+          pageTextField.setText(Integer.toString(numberOfPages));
         } else if (page <= 0) {
           pageTextField.setText(Integer.toString(1));
         }

@@ -81,6 +81,15 @@ public class DocumentPanelControllerTest {
 			return null;
 		});
 		waitFor("the first document's pages", () -> pages().size() == 3);
+		onFx(() -> {
+			// the page field keeps to the pages of the document shown now, not of the one shown before
+			TextField page = (TextField) documentPanelController.getHboxViewButtons().lookup(".text-field");
+			page.setText("3");
+			assertEquals("3", page.getText());
+			page.setText("4");
+			assertEquals("3", page.getText());
+			return null;
+		});
 	}
 
 	@Test

@@ -27,6 +27,7 @@ public class PdfPasswordDialog extends JFXAlert<String> {
 	private JFXPasswordField passwordField;
 	
 	public PdfPasswordDialog(Stage parentStage, String fileName) {
+		super(parentStage);
         
         Label headerLabel = new Label("Prosím zadajte heslo");
         headerLabel.setFont(Font.font("Roboto", 15));

@@ -29,6 +29,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -99,6 +100,7 @@ public class DocumentPanelControllerTest {
 		for (String password : new String[] { "zle", "tajne" }) {
 			waitFor("the password dialog", () -> windowWithText("Prosím zadajte heslo") != null);
 			Window dialog = onFx(() -> windowWithText("Prosím zadajte heslo"));
+			assertEquals(documentPanelController.getStage(), ((Stage) dialog).getOwner());
 			onFx(() -> {
 				((TextField) dialog.getScene().getRoot().lookup(".jfx-password-field")).setText(password);
 				((Button) dialog.getScene().getRoot().lookup(".jfx-button")).fire();

@@ -68,6 +68,9 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 	@Override
 	protected void updateItem(String item, boolean empty) {
 		super.updateItem(item, empty);
+		// a reused cell drops the handler and menu of the item it showed before
+		setOnMouseClicked(null);
+		setContextMenu(null);
 		if (item != null && !empty) {
 			if(getTreeItem() instanceof SignatureTreeItem) {
 				setFocusTraversable(true);

@@ -189,6 +189,10 @@ public class DocumentPanelControllerTest {
 		waitFor("the certificate on the desktop", () -> TestDocuments.desktopLog().exists()
 				&& Files.readAllLines(TestDocuments.desktopLog().toPath()).stream().anyMatch(f -> f.endsWith(".cer")));
 		onFx(() -> {
+			// a cell that showed a signed document, reused for a signature, opens no document on a double click
+			TreeCell<String> reused = cell(tree, "Rev. 2 twice.pdf");
+			reused.updateIndex(tree.getRow(tree.getRoot().getChildren().get(1)));
+			assertNull(reused.getOnMouseClicked());
 			// Enter on the first signature's signed document opens that revision, unsigned, in its own tab
 			tree.getSelectionModel().select(item(tree.getRoot().getChildren().get(1), "Rev. 1 twice.pdf"));
 			Event.fireEvent(tree, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));

@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Orientation;
@@ -142,7 +143,7 @@ public class EFormViewer implements ViewNavigation {
 	 * Read text from transformed File
 	 */
 	private String readTextFromEForm(File transformedFile) throws IOException {
-		BufferedReader br = new BufferedReader(new FileReader(transformedFile));
+		BufferedReader br = new BufferedReader(new FileReader(transformedFile, StandardCharsets.UTF_8));
 		try {
 			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();

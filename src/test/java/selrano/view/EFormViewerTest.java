@@ -16,6 +16,8 @@ import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TextArea;
+import javafx.scene.layout.VBox;
 import javafx.scene.web.WebView;
 
 import org.apache.commons.io.FileUtils;
@@ -127,6 +129,12 @@ public class EFormViewerTest {
 		assertEquals("2.1", model.getXmlDataVersion());
 		assertEquals(ViewType.TXT, model.getViewType());
 		assertEquals("Predmet: Žiadosť", FileUtils.readFileToString(model.getTransformedFile(), StandardCharsets.UTF_8));
+		// shown as UTF-8 whatever the system's charset
+		VBox box = new VBox();
+		assertEquals("Predmet: Žiadosť" + System.lineSeparator(), onFx(() -> {
+			Main.getApplicationContext().getBean(EFormViewer.class).show(box, tab, null);
+			return ((TextArea) box.getChildren().get(0)).getText();
+		}));
 	}
 
 	private static File write(File file, String content) throws Exception {

@@ -44,6 +44,7 @@ import org.apache.commons.validator.routines.UrlValidator;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -89,6 +90,11 @@ public class EFormViewer implements ViewNavigation {
 	private DocumentTab currentTab;
 	
 	/**
+	 * listener binding the shown TextArea or HtmlBrowser to the height of the Document VBox
+	 */
+	private ChangeListener<Number> heightListener;
+	
+	/**
 	 * boolean used in zooming
 	 */
 	private boolean isTextAreaCurrentUsed = false;
@@ -124,10 +130,14 @@ public class EFormViewer implements ViewNavigation {
 		textArea.setMaxHeight(documentVBox.heightProperty().get());
 				
 		//bind height of TextArea with changig height of the Document VBox
-		documentVBox.heightProperty().addListener((ChangeListener<? super Number>) (observable, oldValue, newValue)-> {
+		if (heightListener != null) {
+			documentVBox.heightProperty().removeListener(heightListener);
+		}
+		heightListener = (observable, oldValue, newValue)-> {
 			textArea.setMinHeight(newValue.doubleValue());
 			textArea.setMaxHeight(newValue.doubleValue());
-		});
+		};
+		documentVBox.heightProperty().addListener(heightListener);
 		
 		//add TextArea to VBox
 		documentVBox.getChildren().clear();
@@ -165,10 +175,14 @@ public class EFormViewer implements ViewNavigation {
 		htmlBrowser.setMaxHeight(documentVBox.heightProperty().get());
 				
 		//bind height of HtmlBrowser with changig height of the Document VBox
-		documentVBox.heightProperty().addListener((ChangeListener<? super Number>) (observable, oldValue, newValue)-> {
+		if (heightListener != null) {
+			documentVBox.heightProperty().removeListener(heightListener);
+		}
+		heightListener = (observable, oldValue, newValue)-> {
 			htmlBrowser.setMinHeight(newValue.doubleValue());
 			htmlBrowser.setMaxHeight(newValue.doubleValue());
-		});
+		};
+		documentVBox.heightProperty().addListener(heightListener);
 		
 		//add HtmlBrowser to VBox
 		documentVBox.getChildren().clear();
@@ -186,11 +200,10 @@ public class EFormViewer implements ViewNavigation {
 		
 		File transformedFile = File.createTempFile("transformedXmlEform-", "." + eFormViewModel.getViewType());
 		transformedFile.deleteOnExit();
-		OutputStream outStream = new FileOutputStream(transformedFile);
-				
-		Transformer trasform = tFactory.newTransformer(xslDoc);
-		trasform.transform(xmlDoc, new StreamResult(outStream));
-		outStream.close();
+		try (OutputStream outStream = new FileOutputStream(transformedFile)) {
+			Transformer trasform = tFactory.newTransformer(xslDoc);
+			trasform.transform(xmlDoc, new StreamResult(outStream));
+		}
 		
 		eFormViewModel.setTransformedFile(transformedFile);
 	}
@@ -346,7 +359,7 @@ public class EFormViewer implements ViewNavigation {
 		}
 		
 		//check if version/identifier isn't empty
-		if (xmlDataIdentifier.isEmpty() || xmlDataVersion.isEmpty()) {
+		if (Utils.nvl(xmlDataIdentifier).isEmpty() || Utils.nvl(xmlDataVersion).isEmpty()) {
 			log.error("Missing eForm identifier/version");
 			throw new RuntimeException("Missing eForm identifier/version");
 		}
@@ -393,7 +406,7 @@ public class EFormViewer implements ViewNavigation {
 						return ViewType.HTML;
 					}
 				}
-			} catch (Exception e) {}
+			} catch (DOMException e) {}
 		}
 		throw new RuntimeException("Xslt output method not found");
 	}
@@ -496,12 +509,12 @@ public class EFormViewer implements ViewNavigation {
 		File zipFile = new File(eformDir.getAbsolutePath() + "/" + eformIdentifier + "." + majorVersion + "_" + minorVersion+ ".zip");
 		
 		if (!zipFile.exists()) {
-			ReadableByteChannel readableByteChannel = null;
-				readableByteChannel = Channels.newChannel(new URL(eformURL).openStream());
+			try (ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(eformURL).openStream())) {
 				zipFile.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(zipFile, false);
-				fos.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(zipFile, false)) {
+					fos.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+				}
+			}
 			Utils.unzipFile(zipFile);
 		}
 		
@@ -512,17 +525,15 @@ public class EFormViewer implements ViewNavigation {
 	 * For old eForms described by XSD, files that are specified are downloaded through this method
 	 */
 	private void downloadFile(String url, File outputFile) throws IOException, MalformedURLException, FileNotFoundException {
-		 BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-	     FileOutputStream fos = new FileOutputStream(outputFile);
+		try (BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
+				FileOutputStream fos = new FileOutputStream(outputFile)) {
+			byte dataBuffer[] = new byte[1024];
+			int bytesRead;
 
-	     byte dataBuffer[] = new byte[1024];
-	     int bytesRead;
-	     
-	     while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
-	     	fos.write(dataBuffer, 0, bytesRead);
-	     }
-
-	     fos.close();
+			while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+				fos.write(dataBuffer, 0, bytesRead);
+			}
+		}
 	}
 				
 	public void initButtons(GridPane documentGridPane, HBox hboxViewButtons, ViewNavigation currentViewer) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.event.EventTarget;
@@ -46,6 +47,11 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
     private static final String SHOW_DETAILS_LABEL = "Zobraziť podrobnosti";
 
     /**
+	* listener sizing the tooltip of this cell to the list view's width
+	*/
+    private ChangeListener<Number> widthListener;
+
+    /**
 	* Customizes a ListCell by using a grid for displaying the image on the left and two rows of labels
 	* on the right. Also generates tooltips and a context menu.
 	*
@@ -60,6 +66,8 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 		if (item == null || empty) {
 			setText(null);
 			setGraphic(null);
+			setTooltip(null);
+			setContextMenu(null);
 		}else { 
 			
 			//Pre-defined size
@@ -94,9 +102,13 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 			gridToolTip.setStyle("-fx-background-color: white;-fx-background-radius:10;");
 
 			//Changes the wdith of the tooltip when listview changes size
-			getListView().widthProperty().addListener((observable, oldValue, newValue) -> {
+			if (widthListener != null) {
+				getListView().widthProperty().removeListener(widthListener);
+			}
+			widthListener = (observable, oldValue, newValue) -> {
 				gridToolTip.setMinWidth(newValue.doubleValue() -3);
-			});
+			};
+			getListView().widthProperty().addListener(widthListener);
 
 			Label name = new Label(item.toString());
 			name.setFont(Font.font("Roboto",  20));
@@ -166,7 +178,7 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 				}
 				
 				//Gets the screen bounds of the list view
-				Bounds spBounds = localToScreen(getListView().getBoundsInLocal());
+				Bounds spBounds = getListView().localToScreen(getListView().getBoundsInLocal());
 				
 				//Position of the highest pixel shown on the screen
 				double lowestYPixelShown = spBounds.getMinY();

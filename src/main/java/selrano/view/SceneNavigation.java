@@ -51,7 +51,7 @@ public class SceneNavigation {
 				int moveIndex = 1;
 				if (dir.isForward()) {
 					while (true) {
-						retNodeIndex = (ownerIndex + moveIndex == allNodes.size()) ? 0 : ownerIndex + moveIndex;
+						retNodeIndex = (ownerIndex + moveIndex) % allNodes.size();
 						if (context.getAllTargetNodes().indexOf(allNodes.get(retNodeIndex)) != -1 && allNodes.get(retNodeIndex).isFocusTraversable()) {
 							break;
 						}
@@ -64,7 +64,8 @@ public class SceneNavigation {
 							break;
 						}
 						if (ownerIndex - moveIndex == -1) {
-							ownerIndex = allNodes.size() - 1;
+							// go on from the last node: the next step selects the one before it
+							ownerIndex = allNodes.size() - 1 + moveIndex;
 						}
 						moveIndex++;
 					}

@@ -43,7 +43,7 @@ public class ApplicationPreloader extends Preloader {
     			preloaderStage.hide();
     		 }
     		 else {
-    			preloaderStage.hide();
+    			// still loading: the splash screen stays
     		 }
     	 }
 	}

@@ -3,6 +3,7 @@ package selrano.view;
 import com.jfoenix.svg.SVGGlyph;
 import com.jfoenix.svg.SVGGlyphLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javafx.embed.swing.SwingFXUtils;
@@ -93,12 +94,11 @@ public class Icons {
 	public static Image getImage(String pathToImg, float width, float height) {
 		hints.put(ImageTranscoder.KEY_WIDTH, width);
 		hints.put(ImageTranscoder.KEY_HEIGHT, height);
-		InputStream file = Icons.class.getResourceAsStream(pathToImg);
-		TranscoderInput transIn = new TranscoderInput(file);
-		try {
+		try (InputStream file = Icons.class.getResourceAsStream(pathToImg)) {
+			TranscoderInput transIn = new TranscoderInput(file);
 			trans.setTranscodingHints(hints);
 			trans.transcode(transIn, null);
-		} catch (TranscoderException e) {
+		} catch (TranscoderException | IOException e) {
 			log.error(e.getMessage(), e);
 		}
 		Image imgSvg = SwingFXUtils.toFXImage(trans.getBufferedImage(), null);

@@ -779,10 +779,10 @@ public class SignVerifyPanelController implements IEventCallback {
 										}
 									}
 								} catch (Exception e) {
-									if (e.getCause().getCause() != null && e.getCause().getCause().getClass().equals(FailedLoginException.class)) {
-										if (res.isResult()) {
-											return null;
-										}
+									if (res.isResult()) {
+										return null;
+									}
+									if (e.getCause() != null && e.getCause().getCause() != null && e.getCause().getCause().getClass().equals(FailedLoginException.class)) {
 										runAndWait(() -> {
 											progressForm.getDialogStage().hide();
 											documentPanelController.showAlert(AlertType.ERROR, inspectedCard.getsCardReader().getTerminal().getName(), null,
@@ -790,7 +790,7 @@ public class SignVerifyPanelController implements IEventCallback {
 											progressForm.getDialogStage().show();
 										});
 										i--;
-									} else if (e.getCause().getCause() != null && e.getCause().getCause().getCause() != null
+									} else if (e.getCause() != null && e.getCause().getCause() != null && e.getCause().getCause().getCause() != null
 											&& e.getCause().getCause().getClass().equals(LoginException.class)
 											&& "CKR_PIN_LOCKED".equals(e.getCause().getCause().getCause().getMessage())) {
 
@@ -866,7 +866,7 @@ public class SignVerifyPanelController implements IEventCallback {
 					log.error(e.getMessage(), e);
 				}
 				res.setResult(true);
-				return "-1".toCharArray();
+				throw new RuntimeException("PIN not entered");
 			}
 		}, slot);
 		return signingToken;

@@ -22,6 +22,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
@@ -39,8 +40,15 @@ import selrano.SigningTestSupport;
 import selrano.TestDocuments;
 import selrano.model.DocumentType;
 import selrano.model.certificate.Pkcs11Certificate;
+import selrano.pkcs11.Pkcs11Driver;
+import selrano.smartcard.edoc.model.CardType;
+import selrano.utils.CardDiscoveryManager;
 import selrano.utils.PropertyProvider;
 import selrano.utils.RetentionFileChooser;
+
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
  * The card flow from the started program. In CI the virtual eID card is in the reader when the program starts and no
@@ -75,6 +83,42 @@ public class SignVerifyPanelControllerTest {
 			return null;
 		});
 		waitUntil("the main window takes clicks again", () -> !documents.getRootBorderPane().isMouseTransparent());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pinDialogClosedSubmitsNoPinToTheCard() throws Throwable {
+		CardDiscoveryManager discovery = new CardDiscoveryManager();
+		long slot = discovery.detectPkcs11Slots(SigningTestSupport.library(), CardType.EID).get(0).getSlotId();
+		PKCS11 p11 = discovery.instantiatePKCS11();
+		long session = p11.C_OpenSession(slot, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
+		try {
+			p11.C_Logout(session); // what other tests logged in
+		} catch (PKCS11Exception notLoggedIn) {
+		}
+		p11.C_Login(session, PKCS11Constants.CKU_USER, SigningTestSupport.pin().toCharArray()); // the right PIN: "PIN count low" off
+		p11.C_Logout(session); // the program asks for the PIN
+		p11.C_CloseSession(session);
+		SettingsPanelController settings = Main.getApplicationContext().getBean(SettingsPanelController.class);
+		Pkcs11Driver driver = new Pkcs11Driver(CardType.UNKNOWN, new File(SigningTestSupport.library()));
+		List<Pkcs11Driver> drivers = onFx(() -> {
+			settings.openSettings(documents.getStage());
+			Window window = showingWindow(w -> w instanceof Stage && "Nastavenia".equals(((Stage) w).getTitle()));
+			List<Pkcs11Driver> items = ((TableView<Pkcs11Driver>) window.getScene().lookup("#driversTable")).getItems();
+			items.add(driver);
+			settings.saveSettings();
+			return items;
+		});
+		try {
+			signing.loadCertificates(documents.getInspectionManager().getInspectedCards().get(0));
+			signing.setCardType(CardType.EID);
+			answerAlert("Prosím zadajte váš PIN", "ZAVRIEŤ", 30);
+			waitUntil("the loading ended", () -> !documents.getRootBorderPane().isMouseTransparent());
+			assertEquals(0, discovery.instantiatePKCS11().C_GetTokenInfo(slot).flags & PKCS11Constants.CKF_USER_PIN_COUNT_LOW);
+			assertTrue(onFx(() -> signing.getCertificateListView().getItems().isEmpty()));
+		} finally {
+			onFx(() -> drivers.remove(driver));
+		}
 	}
 
 	@Test

@@ -480,7 +480,7 @@ public class DocumentPanelController extends Observable {
 				if (tabs.size() > 1) {
 					new Thread(() -> {
 						for (DocumentTab tab : tabs) {
-							if (!tab.getFileType().equals(DocumentTab.FileType.PDF) || tabs.indexOf(tab) == 0 || tab.isVerified())
+							if (!tab.getFileType().equals(DocumentTab.FileType.PDF) || tabs.indexOf(tab) == tabs.size() - 1 || tab.isVerified())
 								continue;
 
 							try {

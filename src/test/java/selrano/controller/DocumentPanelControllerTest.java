@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import selrano.Main;
 import selrano.ProgramTestSupport;
 import selrano.TestDocuments;
+import selrano.model.document.DocumentTab;
 
 public class DocumentPanelControllerTest {
 
@@ -81,6 +82,13 @@ public class DocumentPanelControllerTest {
 			return null;
 		});
 		waitFor("the first document's pages", () -> pages().size() == 3);
+	}
+
+	@Test
+	public void pdfsOpenedTogetherHaveTheirSignaturesReadWhileTheLastShows() throws Exception {
+		open(TestDocuments.pdf(folder.newFile("one.pdf"), 1), TestDocuments.pdf(folder.newFile("two.pdf"), 1));
+		waitFor("the first document's signatures read", () -> selectedTab().equals("two.pdf")
+				&& ((DocumentTab) documentPanelController.getDocumentTabPane().getTabs().get(0)).isVerified());
 	}
 
 	@Test

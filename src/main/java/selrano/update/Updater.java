@@ -60,7 +60,7 @@ public class Updater {
         connection.setReadTimeout(5000);
         connection.connect();
 
-        try (InputStream is = url.openStream();) {
+        try (InputStream is = connection.getInputStream();) {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
             JSONObject json = new JSONObject(jsonText);

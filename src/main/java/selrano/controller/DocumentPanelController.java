@@ -347,10 +347,11 @@ public class DocumentPanelController extends Observable {
 
 	private void execUpdate() throws IOException {
 		Utils.unzipFile(this.updater.getTempSetupFile());
+		// start reads a first quoted argument as the window title: an empty one, so that the path, quoted for its spaces, is run
 		Runtime.getRuntime()
-				.exec("cmd /c start "
-						+ this.updater.getTempSetupFile().getParentFile().getAbsolutePath()
-								+ "/" + "clicksigner-setup.exe");
+				.exec(new String[] { "cmd", "/c", "start", "",
+						this.updater.getTempSetupFile().getParentFile().getAbsolutePath()
+								+ "/" + "clicksigner-setup.exe" });
 
 		exitApplication();
 	}

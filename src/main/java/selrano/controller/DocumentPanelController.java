@@ -466,7 +466,7 @@ public class DocumentPanelController extends Observable {
 					log.error(e.getMessage(), e);
 					exec.execute(() -> {
 						showAlert(AlertType.ERROR, "Chyba", null, DOCUMENT_CANNOT_BE_OPENED, true);
-						removeOpenedDocument(tabs.get(tabs.size() - 1));
+						tabs.forEach(t -> removeOpenedDocument(t));
 						documentStackPane.getChildren().remove(spinner);
 						if (oldTab != null)
 							documentTabPane.getSelectionModel().select(oldTab);

@@ -400,7 +400,7 @@ public class DocumentPanelController extends Observable {
 		Task<Boolean> backgroundTask = new Task<Boolean>() {
 			@Override
 			protected Boolean call() throws Exception {
-				rootBorderPane.setCursor(Cursor.WAIT);
+				exec.execute(() -> rootBorderPane.setCursor(Cursor.WAIT));
 
 				List<File> tmpFiles = new ArrayList<>();
 

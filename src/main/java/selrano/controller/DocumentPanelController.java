@@ -300,6 +300,7 @@ public class DocumentPanelController extends Observable {
 						execUpdate();
 					} catch (IOException ex) {
 						log.error(ex.getMessage(), ex);
+						downloadUpdateTask.getOnFailed().handle(e);
 					}
 				});
 

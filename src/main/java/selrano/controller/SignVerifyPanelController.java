@@ -539,13 +539,13 @@ public class SignVerifyPanelController implements IEventCallback {
 
 	@Override
 	public void cardReaderDisconnected(CardTerminal terminal) {
-		List<Pkcs11Certificate> toRemoveCerts = new ArrayList<>();
-		for (Pkcs11Certificate cert : certItems) {
-			if (cert.getInspectedCard().getsCardReader().getTerminal().equals(terminal)) {
-				toRemoveCerts.add(cert);
-			}
-		}
 		Platform.runLater(()->{
+			List<Pkcs11Certificate> toRemoveCerts = new ArrayList<>();
+			for (Pkcs11Certificate cert : certItems) {
+				if (cert.getInspectedCard().getsCardReader().getTerminal().equals(terminal)) {
+					toRemoveCerts.add(cert);
+				}
+			}
 			certItems.removeAll(toRemoveCerts);
 		});
 	}

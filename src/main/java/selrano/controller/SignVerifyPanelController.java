@@ -13,6 +13,7 @@ import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -660,9 +661,9 @@ public class SignVerifyPanelController implements IEventCallback {
 				String docName = null;
 				if (!ObjectUtils.isEmpty(revisions)) {
 					for (DSSDocument rev : revisions) {
-						try {
-							byte[] b1 = IOUtils.toByteArray(rev.openStream());
-							byte[] b2 = IOUtils.toByteArray(doc.openStream());
+						try (InputStream revStream = rev.openStream(); InputStream docStream = doc.openStream()) {
+							byte[] b1 = IOUtils.toByteArray(revStream);
+							byte[] b2 = IOUtils.toByteArray(docStream);
 							if (Arrays.equals(b1, b2)) {
 								docName = rev.getName();
 							}

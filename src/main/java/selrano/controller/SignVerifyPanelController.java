@@ -301,6 +301,11 @@ public class SignVerifyPanelController implements IEventCallback {
 
 		authInfoTree.getStylesheets().add("/styles.css");
 		treeViewTextWidthFix(authInfoTree);
+		authInfoTree.focusedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+			if ((boolean) newValue) {
+				authInfoTree.getSelectionModel().select(0);
+			}
+		});
 
 	}
 
@@ -611,12 +616,6 @@ public class SignVerifyPanelController implements IEventCallback {
 		authInfoBorderPane.setCenter(authInfoTree);
 		TreeItem<String> root = new TreeItem<>();
 		authInfoTree.setRoot(root);
-
-		authInfoTree.focusedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-			if ((boolean) newValue) {
-				authInfoTree.getSelectionModel().select(0);
-			}
-		});
 
 		authInfoTree.setCellFactory(new Callback<TreeView<String>, TreeCell<String>>() {
 			@Override

@@ -530,15 +530,13 @@ public class SettingsPanelController {
         File appDataFolder = AppDataFileManager.getAppDataFolder();
         String appDataFolderPath = appDataFolder == null ? "" : appDataFolder.getAbsolutePath() + "/";
 
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(appDataFolderPath + TIMESERVICE_LIST_SER_FILE));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(appDataFolderPath + TIMESERVICE_LIST_SER_FILE))) {
             timestampServiceList = FXCollections.observableArrayList((List<TimestampService>) in.readObject());
         } catch (IOException | ClassNotFoundException e) {
             log.warn(e.getMessage(), e);
         }
 
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(appDataFolderPath + DRIVER_LIST_SER_FILE));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(appDataFolderPath + DRIVER_LIST_SER_FILE))) {
             drivers = FXCollections.observableArrayList((List<Pkcs11Driver>) in.readObject());
         } catch (IOException | ClassNotFoundException e) {
             log.warn(e.getMessage(), e);

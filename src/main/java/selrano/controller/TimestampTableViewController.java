@@ -113,6 +113,8 @@ public class TimestampTableViewController {
             
                 if (!empty) {
                     setContextMenu(createContextMenuCertDetail(item.getIssuerX509Certificate()));
+                } else {
+                    setContextMenu(null);
                 }
              
                 getScene().getStylesheets().add("/timestamp-tableview.css");

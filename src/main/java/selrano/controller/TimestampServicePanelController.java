@@ -41,7 +41,7 @@ import selrano.view.Icons;
 @Component
 public class TimestampServicePanelController {
 	
-	private static final Logger log = Logger.getLogger(SettingsPanelController.class);
+	private static final Logger log = Logger.getLogger(TimestampServicePanelController.class);
 	private static final String TS_SERVICE_PANEL_FXML = "/addTimestampServicePanel.fxml";
 	private static final String TS_SERVICE_TITLE = "Nastavenie služby časovej pečiatky";
 	

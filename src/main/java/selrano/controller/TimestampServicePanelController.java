@@ -270,7 +270,7 @@ public class TimestampServicePanelController {
 					tsAuthCertPathTxtField.validate();
 					return;
 				
-				} catch (KeyStoreException | IOException e) {
+				} catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {
 					tsAuthCertPassField.validate();
 					return;
 				} 

@@ -663,7 +663,7 @@ public class DocumentPanelController extends Observable {
 				for (Tab tab : this.documentTabPane.getTabs()) {
 					if (tab instanceof DocumentTab) {
 						if (((DocumentTab) tab).getDocument().equals(f)) {
-							this.documentTabPane.getSelectionModel().select(tab);
+							ThreadUtils.runInFx(() -> this.documentTabPane.getSelectionModel().select(tab));
 							break;
 						}
 					}

@@ -300,6 +300,7 @@ public class DocumentPanelController extends Observable {
 						execUpdate();
 					} catch (IOException ex) {
 						log.error(ex.getMessage(), ex);
+						downloadUpdateTask.getOnFailed().handle(e);
 					}
 				});
 
@@ -347,10 +348,11 @@ public class DocumentPanelController extends Observable {
 
 	private void execUpdate() throws IOException {
 		Utils.unzipFile(this.updater.getTempSetupFile());
+		// start reads a first quoted argument as the window title: an empty one, so that the path, quoted for its spaces, is run
 		Runtime.getRuntime()
-				.exec("cmd /c start "
-						+ this.updater.getTempSetupFile().getParentFile().getAbsolutePath()
-								+ "/" + "clicksigner-setup.exe");
+				.exec(new String[] { "cmd", "/c", "start", "",
+						this.updater.getTempSetupFile().getParentFile().getAbsolutePath()
+								+ "/" + "clicksigner-setup.exe" });
 
 		exitApplication();
 	}
@@ -399,7 +401,7 @@ public class DocumentPanelController extends Observable {
 		Task<Boolean> backgroundTask = new Task<Boolean>() {
 			@Override
 			protected Boolean call() throws Exception {
-				rootBorderPane.setCursor(Cursor.WAIT);
+				exec.execute(() -> rootBorderPane.setCursor(Cursor.WAIT));
 
 				List<File> tmpFiles = new ArrayList<>();
 
@@ -465,7 +467,7 @@ public class DocumentPanelController extends Observable {
 					log.error(e.getMessage(), e);
 					exec.execute(() -> {
 						showAlert(AlertType.ERROR, "Chyba", null, DOCUMENT_CANNOT_BE_OPENED, true);
-						removeOpenedDocument(tabs.get(tabs.size() - 1));
+						tabs.forEach(t -> removeOpenedDocument(t));
 						documentStackPane.getChildren().remove(spinner);
 						if (oldTab != null)
 							documentTabPane.getSelectionModel().select(oldTab);
@@ -480,7 +482,7 @@ public class DocumentPanelController extends Observable {
 				if (tabs.size() > 1) {
 					new Thread(() -> {
 						for (DocumentTab tab : tabs) {
-							if (!tab.getFileType().equals(DocumentTab.FileType.PDF) || tabs.indexOf(tab) == 0 || tab.isVerified())
+							if (!tab.getFileType().equals(DocumentTab.FileType.PDF) || tabs.indexOf(tab) == tabs.size() - 1 || tab.isVerified())
 								continue;
 
 							try {
@@ -661,7 +663,7 @@ public class DocumentPanelController extends Observable {
 				for (Tab tab : this.documentTabPane.getTabs()) {
 					if (tab instanceof DocumentTab) {
 						if (((DocumentTab) tab).getDocument().equals(f)) {
-							this.documentTabPane.getSelectionModel().select(tab);
+							ThreadUtils.runInFx(() -> this.documentTabPane.getSelectionModel().select(tab));
 							break;
 						}
 					}

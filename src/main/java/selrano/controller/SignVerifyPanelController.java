@@ -13,6 +13,7 @@ import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -28,6 +28,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -226,7 +227,7 @@ public class SignVerifyPanelController implements IEventCallback {
 	private ProgressForm progressForm;
 	private ObservableList<Pkcs11Certificate> certItems;
 	private ListProperty<Pkcs11Certificate> listViewProp = new SimpleListProperty<>();
-	private Queue<CardType> cardTypeQueue = new LinkedList<>();
+	private Queue<CardType> cardTypeQueue = new ConcurrentLinkedQueue<>();
 	private Set<CardSlot> usedCardSlots = new HashSet<>();
 	private boolean isAuthInfoTabHidden = true;
 	private Stage stage;
@@ -300,6 +301,11 @@ public class SignVerifyPanelController implements IEventCallback {
 
 		authInfoTree.getStylesheets().add("/styles.css");
 		treeViewTextWidthFix(authInfoTree);
+		authInfoTree.focusedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+			if ((boolean) newValue) {
+				authInfoTree.getSelectionModel().select(0);
+			}
+		});
 
 	}
 
@@ -539,13 +545,13 @@ public class SignVerifyPanelController implements IEventCallback {
 
 	@Override
 	public void cardReaderDisconnected(CardTerminal terminal) {
-		List<Pkcs11Certificate> toRemoveCerts = new ArrayList<>();
-		for (Pkcs11Certificate cert : certItems) {
-			if (cert.getInspectedCard().getsCardReader().getTerminal().equals(terminal)) {
-				toRemoveCerts.add(cert);
-			}
-		}
 		Platform.runLater(()->{
+			List<Pkcs11Certificate> toRemoveCerts = new ArrayList<>();
+			for (Pkcs11Certificate cert : certItems) {
+				if (cert.getInspectedCard().getsCardReader().getTerminal().equals(terminal)) {
+					toRemoveCerts.add(cert);
+				}
+			}
 			certItems.removeAll(toRemoveCerts);
 		});
 	}
@@ -611,12 +617,6 @@ public class SignVerifyPanelController implements IEventCallback {
 		TreeItem<String> root = new TreeItem<>();
 		authInfoTree.setRoot(root);
 
-		authInfoTree.focusedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-			if ((boolean) newValue) {
-				authInfoTree.getSelectionModel().select(0);
-			}
-		});
-
 		authInfoTree.setCellFactory(new Callback<TreeView<String>, TreeCell<String>>() {
 			@Override
 			public TreeCell<String> call(TreeView<String> param) {
@@ -660,9 +660,9 @@ public class SignVerifyPanelController implements IEventCallback {
 				String docName = null;
 				if (!ObjectUtils.isEmpty(revisions)) {
 					for (DSSDocument rev : revisions) {
-						try {
-							byte[] b1 = IOUtils.toByteArray(rev.openStream());
-							byte[] b2 = IOUtils.toByteArray(doc.openStream());
+						try (InputStream revStream = rev.openStream(); InputStream docStream = doc.openStream()) {
+							byte[] b1 = IOUtils.toByteArray(revStream);
+							byte[] b2 = IOUtils.toByteArray(docStream);
 							if (Arrays.equals(b1, b2)) {
 								docName = rev.getName();
 							}
@@ -779,10 +779,10 @@ public class SignVerifyPanelController implements IEventCallback {
 										}
 									}
 								} catch (Exception e) {
-									if (e.getCause().getCause() != null && e.getCause().getCause().getClass().equals(FailedLoginException.class)) {
-										if (res.isResult()) {
-											return null;
-										}
+									if (res.isResult()) {
+										return null;
+									}
+									if (e.getCause() != null && e.getCause().getCause() != null && e.getCause().getCause().getClass().equals(FailedLoginException.class)) {
 										runAndWait(() -> {
 											progressForm.getDialogStage().hide();
 											documentPanelController.showAlert(AlertType.ERROR, inspectedCard.getsCardReader().getTerminal().getName(), null,
@@ -790,7 +790,7 @@ public class SignVerifyPanelController implements IEventCallback {
 											progressForm.getDialogStage().show();
 										});
 										i--;
-									} else if (e.getCause().getCause() != null && e.getCause().getCause().getCause() != null
+									} else if (e.getCause() != null && e.getCause().getCause() != null && e.getCause().getCause().getCause() != null
 											&& e.getCause().getCause().getClass().equals(LoginException.class)
 											&& "CKR_PIN_LOCKED".equals(e.getCause().getCause().getCause().getMessage())) {
 
@@ -866,7 +866,7 @@ public class SignVerifyPanelController implements IEventCallback {
 					log.error(e.getMessage(), e);
 				}
 				res.setResult(true);
-				return "-1".toCharArray();
+				throw new RuntimeException("PIN not entered");
 			}
 		}, slot);
 		return signingToken;

@@ -65,11 +65,17 @@ public final class TestDocuments {
 
 	/** Signs the PDF as PAdES for "Ján Tester", with a time-stamp of a TSA made here when timestamped. */
 	public static File signedPdf(File unsigned, File signed, boolean timestamped) throws Exception {
+		return signedPdf(unsigned, signed, "CN=Ján Tester,GIVENNAME=Ján,SURNAME=Tester,C=SK", timestamped, true);
+	}
+
+	/** Signs the PDF as PAdES for the subject; the time-stamp token holds the TSA's certificate when tsaCertInToken. */
+	public static File signedPdf(File unsigned, File signed, String subject, boolean timestamped, boolean tsaCertInToken)
+			throws Exception {
 		KeyPair key = newKey();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(null, null);
 		keyStore.setKeyEntry("signer", key.getPrivate(), "pass".toCharArray(),
-				new Certificate[] { certificate("CN=Ján Tester,GIVENNAME=Ján,SURNAME=Tester,C=SK", key, null) });
+				new Certificate[] { certificate(subject, key, null) });
 		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
 		keyStore.store(p12, "pass".toCharArray());
 		try (KeyStoreSignatureTokenConnection token = new KeyStoreSignatureTokenConnection(p12.toByteArray(), "PKCS12",
@@ -87,7 +93,9 @@ public final class TestDocuments {
 						TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(
 								"SHA256withRSA", tsaKey.getPrivate(), tsaCert), new JcaDigestCalculatorProviderBuilder().build().get(
 								new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"))), new ASN1ObjectIdentifier("1.2.3.4"));
-						generator.addCertificates(new JcaCertStore(Collections.singletonList(tsaCert)));
+						if (tsaCertInToken) {
+							generator.addCertificates(new JcaCertStore(Collections.singletonList(tsaCert)));
+						}
 						TimeStampRequestGenerator request = new TimeStampRequestGenerator();
 						request.setCertReq(true);
 						return generator.generate(request.generate(new ASN1ObjectIdentifier(algorithm.getOid()), digest),

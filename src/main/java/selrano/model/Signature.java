@@ -118,8 +118,8 @@ public class Signature {
         this.surname = Utils.nvl(cw.getSurname());
         this.city = Utils.nvl(cw.getLocality());
 
-        // Repeated attributes of the subject DN are joined with ";"
-        Map<String, String> subjectDN = Splitter.on(",").splitToList(x509Certificate.getSubjectDN().getName()).stream().map(kv -> kv.split("="))
+        // Repeated attributes of the subject DN are joined with ";"; a comma escaped in a value separates no attributes
+        Map<String, String> subjectDN = Splitter.onPattern("(?<!\\\\),").trimResults().splitToList(x509Certificate.getSubjectDN().getName()).stream().map(kv -> kv.split("=", 2))
                 .collect(Collectors.toMap(kv -> kv[0], kv -> kv[1], (d1, d2) -> d1 + ";" + d2));
         this.street = Utils.nvl(subjectDN.get("STREET"));
         this.country = Utils.nvl(cw.getCountryName());
@@ -135,10 +135,10 @@ public class Signature {
 
         this.timestampList = new ArrayList<>();
         for (TimestampWrapper tw : sWrapper.getTimestampList()) {
-            CertificateWrapper issuerCw = usedCertificates.stream().filter(x -> x.getId().equals(tw.getSigningCertificateId())).findFirst().get();
+            CertificateWrapper issuerCw = usedCertificates.stream().filter(x -> x.getId().equals(tw.getSigningCertificateId())).findFirst().orElse(null);
             TimestampValidity tsValidity = TimestampValidity.convertFromIndication(detailedReport.getTimestampValidationIndication(tw.getId()));
             TimestampType tsType = TimestampType.ADETS;
-            if (issuerCw.isTrusted()) {
+            if (issuerCw != null && issuerCw.isTrusted()) {
                 for (TrustedServiceWrapper tsw : issuerCw.getTrustedServices()) {
                     if (TrustedServiceStatus.isAcceptableStatusAfterEIDAS(tsw.getStatus()) && TrustedServiceTypes.isQualifiedTimestampService(tsw.getType())) {
                         tsType = TimestampType.QETS;
@@ -152,13 +152,14 @@ public class Signature {
                     break;
                 }
                 for (CertificateToken certToken : tsToken.getCertificates()) {
-                    if (certToken.getDSSIdAsString().equals(issuerCw.getId())) {
+                    if (certToken.getDSSIdAsString().equals(tw.getSigningCertificateId())) {
                         tsIssuerCertToken = certToken;
                         break;
                     }
                 }
             }
-            timestampList.add(new Timestamp(issuerCw.getCommonName(), tw.getProductionTime(), tsValidity, tsType, tsIssuerCertToken.getCertificate()));
+            timestampList.add(new Timestamp(issuerCw != null ? issuerCw.getCommonName() : "", tw.getProductionTime(), tsValidity, tsType,
+                    tsIssuerCertToken != null ? tsIssuerCertToken.getCertificate() : null));
         }
         Collections.sort(timestampList);
 

@@ -1,6 +1,7 @@
 package selrano.model.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import selrano.TestDocuments;
 import selrano.model.Signature;
+import selrano.model.Timestamp;
 import selrano.model.Validity;
 
 public class DocumentValidatorTest {
@@ -37,5 +39,27 @@ public class DocumentValidatorTest {
 		assertTrue(signature.getTimestampList().isEmpty());
 		assertEquals(1, signature.getSignedDocuments().size());
 		assertTrue(validator.retrieveDocumentSignatures(unsigned).isEmpty());
+	}
+
+	@Test
+	public void streetAndSerialNumberAreReadWhenTheOrganizationNameHoldsAComma() throws Throwable {
+		File signed = TestDocuments.signedPdf(TestDocuments.pdf(folder.newFile("adresa.pdf"), 1), folder.newFile("adresa-podpis.pdf"),
+				"CN=Ján Tester,O=Firma\\, s.r.o.,STREET=Hlavná 1,SERIALNUMBER=PNOSK-1234567890,C=SK", false, true);
+
+		Signature signature = new DocumentValidator().retrieveDocumentSignatures(signed).get(0);
+
+		assertEquals("Hlavná 1", signature.getStreet());
+		assertEquals("PNOSK-1234567890", signature.getSerialNumber());
+	}
+
+	@Test
+	public void timeStampWhoseTokenHoldsNoCertificateIsShownWithoutIt() throws Throwable {
+		File signed = TestDocuments.signedPdf(TestDocuments.pdf(folder.newFile("ts.pdf"), 1), folder.newFile("ts-podpis.pdf"),
+				"CN=Ján Tester,C=SK", true, false);
+
+		List<Timestamp> timestamps = new DocumentValidator().retrieveDocumentSignatures(signed).get(0).getTimestampList();
+
+		assertEquals(1, timestamps.size());
+		assertNull(timestamps.get(0).getIssuerX509Certificate());
 	}
 }

@@ -112,14 +112,14 @@ public final class TestDocuments {
 		return signed;
 	}
 
-	private static KeyPair newKey() throws Exception {
+	public static KeyPair newKey() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		return generator.generateKeyPair();
 	}
 
 	/** issued by a CA the documents do not hold, as DSS takes no self-signed certificate for a signing one */
-	private static X509Certificate certificate(String subject, KeyPair key, ExtendedKeyUsage usage) throws Exception {
+	public static X509Certificate certificate(String subject, KeyPair key, ExtendedKeyUsage usage) throws Exception {
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"),
 				BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 86_400_000L),
 				new Date(System.currentTimeMillis() + 86_400_000L), new X500Name(subject), key.getPublic());

@@ -44,10 +44,10 @@ public class CertificateUtils {
     private static final String ANY_EXTENDED_KEY_USAGE_OID = "2.5.29.37.0";
     private static final String ID_KP_EMAIL_PROTECTION_OID = "1.3.6.1.5.5.7.3.4";
 
-    private static final String PSEUDONYM = "PSEUDONYM";
+    private static final String PSEUDONYM = "OID.2.5.4.65";
     private static final String SURNAME = "SURNAME";
     private static final String GIVEN_NAME = "GIVENNAME";
-    private static final String ORGANIZATION_NAME = "ORGANIZATIONAME";
+    private static final String ORGANIZATION_NAME = "O";
 
     public static CertificateType getCertificateType(DSSPrivateKeyEntry entry) throws IOException {
         X509Certificate cert = entry.getCertificate().getCertificate();
@@ -65,8 +65,9 @@ public class CertificateUtils {
 
         CertificateType certType = null;
         if (cert.getSubjectDN() != null && !ObjectUtils.isEmpty(cert.getSubjectDN().getName())) {
-            Map<String, String> subjectDN = Splitter.on(", ").splitToList(cert.getSubjectDN().getName()).stream()
-                    .map(kv -> kv.split("=")).collect(Collectors.toMap(kv -> kv[0], kv -> kv[1], (d1, d2) -> d1));
+            // attributes are separated by ", " outside the quotes of a value
+            Map<String, String> subjectDN = Splitter.onPattern(", (?=([^\"]*\"[^\"]*\")*[^\"]*$)").splitToList(cert.getSubjectDN().getName()).stream()
+                    .map(kv -> kv.split("=", 2)).collect(Collectors.toMap(kv -> kv[0], kv -> kv[1], (d1, d2) -> d1));
 
             if (subjectDN.get(PSEUDONYM) == null && subjectDN.get(SURNAME) == null && subjectDN.get(GIVEN_NAME) == null) {
                 if (subjectDN.get(ORGANIZATION_NAME) != null && subjectDN.get(PSEUDONYM) == null

@@ -34,10 +34,11 @@ public class Pkcs11Certificate {
         this.token = token;
         this.type = type;
 
-        this.subjectDN = Splitter.on(", ")
+        // attributes are separated by ", " outside the quotes of a value
+        this.subjectDN = Splitter.onPattern(", (?=([^\"]*\"[^\"]*\")*[^\"]*$)")
                                  .splitToList(cert.getCertificate().getCertificate().getSubjectDN().getName())
                                  .stream()
-                                 .map(kv -> kv.split("="))
+                                 .map(kv -> kv.split("=", 2))
                                  .collect(Collectors.toMap(kv -> kv[0], kv -> kv[1], (d1, d2) -> d1));
         this.validFrom = cert.getCertificate().getCertificate().getNotBefore();
         this.validTo = cert.getCertificate().getCertificate().getNotAfter();

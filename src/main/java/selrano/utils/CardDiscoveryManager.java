@@ -7,7 +7,6 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Component;
-import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 
 import selrano.smartcard.edoc.model.CardType;
@@ -28,7 +27,7 @@ public class CardDiscoveryManager {
 
     public List<CardSlot> detectPkcs11Slots(final String pkcs11Location, final CardType cardType) throws Throwable {
         final List<CardSlot> cardSlots = detectPkcs11Slots(pkcs11Location);
-        if (!ObjectUtils.isEmpty(cardSlots) && CardType.EID.equals(cardType)) {
+        if (cardSlots.size() > 1 && CardType.EID.equals(cardType)) {
             cardSlots.remove(1);
         }
         return cardSlots;

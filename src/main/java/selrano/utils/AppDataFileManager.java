@@ -7,7 +7,7 @@ public class AppDataFileManager {
     private static final String APP_DIRECTORY = "ClickSigner";
     private static final String WIN_SEPARATOR = "\\";
     private static final String MAC_SEPARATOR = "/";
-    private static final String LINUX_SEPARATOR = ".";
+    private static final String LINUX_SEPARATOR = "/.";
 
     public static File getAppDataFolder() {
         String appDataDirectory = System.getenv("APPDATA") + WIN_SEPARATOR + APP_DIRECTORY;

@@ -42,6 +42,9 @@ public class Utils {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File f = new File(targetDir, entry.getName());
+				if (!f.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+					throw new IOException("Zip entry outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					f.mkdirs();
 				} else {

@@ -26,12 +26,16 @@ public class PropertyProvider {
         try {
             final String appDataFolderPath = appDataFolder.getAbsolutePath() + "/";
             configPropertiesPath = appDataFolderPath + CONFIG_PROPERTIES;
-            props.load(new FileInputStream(configPropertiesPath));
+            try (FileInputStream in = new FileInputStream(configPropertiesPath)) {
+                props.load(in);
+            }
             configProperties = props;
         } catch (Exception e) {
             try {
                 createPropertiesFile(configPropertiesPath);
-                props.load(new FileInputStream(configPropertiesPath));
+                try (FileInputStream in = new FileInputStream(configPropertiesPath)) {
+                    props.load(in);
+                }
                 initProperties(props);
                 configProperties = props;
                 saveConfigProperties();
@@ -72,8 +76,8 @@ public class PropertyProvider {
      * Saves config properties to config.properties in the app data folder
      */
     public static void saveConfigProperties() {
-        try {
-            configProperties.store(new FileOutputStream(configPropertiesPath), null);
+        try (FileOutputStream out = new FileOutputStream(configPropertiesPath)) {
+            configProperties.store(out, null);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         }

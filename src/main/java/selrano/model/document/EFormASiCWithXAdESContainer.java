@@ -16,7 +16,6 @@ import eu.europa.esig.dss.asic.ASiCWithXAdESSignatureParameters;
 import eu.europa.esig.dss.asic.signature.ASiCWithXAdESService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -35,7 +34,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Document;
@@ -116,8 +115,8 @@ public class EFormASiCWithXAdESContainer extends ASiCWithXAdESContainer{
         Init.init();
         Canonicalizer xmlc14n11 = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
 
-        byte[] canocalizedXsltSchema = xmlc14n11.canonicalize(IOUtils.toByteArray(new FileInputStream(eFormViewModel.getXsltSchema())));
-        byte[] canocalizedXsdSchema = xmlc14n11.canonicalize(IOUtils.toByteArray(new FileInputStream(eFormViewModel.getXsdSchema())));
+        byte[] canocalizedXsltSchema = xmlc14n11.canonicalize(FileUtils.readFileToByteArray(eFormViewModel.getXsltSchema()));
+        byte[] canocalizedXsdSchema = xmlc14n11.canonicalize(FileUtils.readFileToByteArray(eFormViewModel.getXsdSchema()));
 
         byte[] canocalizedXsltSchemaDigestvalue = DSSUtils.digest(DigestAlgorithm.SHA256, canocalizedXsltSchema);
         byte[] canocalizedXsdSchemaDigestvalue = DSSUtils.digest(DigestAlgorithm.SHA256, canocalizedXsdSchema);
@@ -192,12 +191,11 @@ public class EFormASiCWithXAdESContainer extends ASiCWithXAdESContainer{
 
         toSignFile.deleteOnExit();
 
-        PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(toSignFile), StandardCharsets.UTF_8));
+        try (PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(toSignFile), StandardCharsets.UTF_8))) {
+            DataWriter dataWriter = new DataWriter(printWriter, "UTF-8", new JaxbCharacterEscapeHandler());
 
-        DataWriter dataWriter = new DataWriter(printWriter, "UTF-8", new JaxbCharacterEscapeHandler());
-
-        marshaller.marshal(xmlDataContainer, dataWriter);
-        printWriter.close();
+            marshaller.marshal(xmlDataContainer, dataWriter);
+        }
 
         return toSignFile;
     }

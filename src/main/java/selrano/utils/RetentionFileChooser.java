@@ -94,7 +94,7 @@ public class RetentionFileChooser {
 	public static void initializeLastKnowDirectoryProperty() {
 		// Retrieve last known directory from properties
 		final String lastKnownDirectory = PropertyProvider.getConfigProperties().getProperty(LAST_KNOWN_FILE_DIRECTORY);
-		if (!ObjectUtils.isEmpty(lastKnownDirectory)) {
+		if (!ObjectUtils.isEmpty(lastKnownDirectory) && new File(lastKnownDirectory).isDirectory()) {
 			lastKnownDirectoryProperty.set(new File(lastKnownDirectory));
 		}
 	}

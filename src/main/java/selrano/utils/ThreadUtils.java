@@ -1,5 +1,7 @@
 package selrano.utils;
 
+import com.google.common.base.Throwables;
+
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -34,8 +36,13 @@ public class ThreadUtils {
 		Platform.runLater(task);
 		try {
 			task.get();
-		} catch (InterruptedException | ExecutionException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			log.error(e.getMessage(), e);
+		} catch (ExecutionException e) {
+			// fail as the action does when run on the JavaFX thread
+			Throwables.throwIfUnchecked(e.getCause());
+			throw new IllegalStateException(e.getCause());
 		}
 	}
 }

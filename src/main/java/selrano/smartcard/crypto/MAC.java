@@ -133,6 +133,7 @@ public class MAC
         throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
             super("cmac");
             this.symmetrickey = symmetricKey;
+            this.iv = null;
         }
     }
     

@@ -124,8 +124,7 @@ public class BlockCipherEx
         
         public byte[] getEncIV(byte[] macSSC)
         throws selrano.smartcard.errorhandling.EDocException, DataLengthException, IllegalStateException, InvalidCipherTextException {
-            if (this.iv == null)
-                this.iv = new byte[16];
+            this.iv = new byte[16];
             
             if (macSSC.length != 16)
                 throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "Invalid MAC send sequence counter length");

@@ -14,6 +14,7 @@ import javax.smartcardio.ResponseAPDU;
 
 import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 
 import selrano.smartcard.ber.BerTlvBase;
 import selrano.smartcard.ber.BerTlvObject;
@@ -192,15 +193,18 @@ public class SecureMessaging {
 								.toBytes());
 			} else if (encDataTag == 0x87 && responseParts.get(1) != null) {
 				cipher.setSymmetricKey(this.sessionKey.getEncKey());
-				cipher.setIv(new byte[8]);
+				cipher.setIv(cipher instanceof BlockCipherEx.AES ? ((BlockCipherEx.AES)cipher).getEncIV(sendSeqCounter) : new byte[8]);
 				byte[] encData = responseParts.get(0).toBytes();
 				byte[] dec = cipher.decrypt(ByteArray.range(encData, 1,
 						encData.length - 1));
+				if (cipher instanceof BlockCipherEx.AES) {
+					dec = ByteArray.range(dec, 0, dec.length - new ISO7816d4Padding().padCount(dec));
+				}
 				responseData = ByteArray.concatenate(dec, responseParts.get(1)
 						.toBytes());
 			} else if (encDataTag == 0x85 && responseParts.get(1) != null) {
 				cipher.setSymmetricKey(this.sessionKey.getEncKey());
-				cipher.setIv(new byte[8]);
+				cipher.setIv(cipher instanceof BlockCipherEx.AES ? ((BlockCipherEx.AES)cipher).getEncIV(sendSeqCounter) : new byte[8]);
 
 				byte[] dec = cipher
 						.decrypt(responseParts.get(0).toBytes());
@@ -507,7 +511,7 @@ public class SecureMessaging {
 
 			if (cipher instanceof BlockCipherEx.AES) {
 				MAC.CMAC cmac = new MAC.CMAC(this.sessionKey.getMacKey());
-				return cmac.verify(Paddings.DesPadIso(sum, 16),
+				return ByteArray.compare(ByteArray.range(cmac.calculateMAC(Paddings.DesPadIso(sum, 16)), 0, 8),
 				                   part.get(part.size() - 1).toBytes());
 			}
 			else if (cipher instanceof BlockCipherEx.TripleDES) {

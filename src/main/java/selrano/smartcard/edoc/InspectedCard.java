@@ -191,7 +191,7 @@ public class InspectedCard {
       }
     } catch (Exception e) {
       logger.warn(e, e);
-      return null;
+      return CardType.UNKNOWN;
     }
     return CardType.UNKNOWN;
   }

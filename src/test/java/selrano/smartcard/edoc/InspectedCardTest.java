@@ -35,6 +35,12 @@ public class InspectedCardTest {
     assertEquals(CardType.UNKNOWN, cardType(cat(tlv(0x61, tlv(0x4F, OTHER_AID)), new byte[4])));
   }
 
+  @Test
+  public void unreadableEfDirGivesUnknown() throws Exception {
+    // READ BINARY of EF.DIR fails
+    assertEquals(CardType.UNKNOWN, cardType(null));
+  }
+
   private static CardType cardType(byte[] efDir) throws Exception {
     Card fakeCard = new FakeCard(efDir);
     CardTerminal terminal = new CardTerminal() {

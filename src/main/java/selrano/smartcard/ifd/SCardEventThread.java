@@ -16,7 +16,7 @@ import selrano.smartcard.utils.LoggerEx;
 
 public class SCardEventThread extends Thread {
 	private static final ILoggerEx log = LoggerEx.getLogger(SCardEventThread.class);
-	private boolean running = false;
+	private volatile boolean running = false;
 	private SCardReaderListener listener = null;
 	private Vector<CardTerminalState> cardTerminalStates = null; 
 	private int numOfTerminals = -1;
@@ -33,12 +33,12 @@ public class SCardEventThread extends Thread {
 
 	public void startListen(String[] terminalNamePrefixes) {
 		this.terminalNamePrefixes = terminalNamePrefixes;
+		running = true;
 		this.start();
 	}
 
 	@Override
 	public void run() {
-		running = true;
 		cardTerminalStates = new Vector<CardTerminalState>();
 		TerminalFactory factory = TerminalFactory.getDefault();
 		List<CardTerminal> terminals = null;

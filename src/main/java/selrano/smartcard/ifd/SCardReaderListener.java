@@ -21,6 +21,7 @@ public class SCardReaderListener extends Observable {
 		try {
 			if(this.eventThread != null) {
 				if(this.eventThread.isAlive() == true) {
+					this.eventThread.stopListen();
 					this.eventThread.interrupt();
 				}
 				this.eventThread = null;				

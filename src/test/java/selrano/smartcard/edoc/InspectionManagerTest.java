@@ -1,6 +1,7 @@
 package selrano.smartcard.edoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -12,6 +13,7 @@ import javax.smartcardio.CardTerminal;
 import org.junit.Test;
 
 import selrano.smartcard.edoc.model.CardType;
+import selrano.smartcard.ifd.SCardReaderListener;
 
 /**
  * Needs pcscd with vsmartcard-vpcd and stubs/virtual-card.py inserted (.ci/run starts them).
@@ -43,5 +45,18 @@ public class InspectionManagerTest {
 				card.disconnect(false);
 			}
 		}
+	}
+
+	@Test
+	public void secondStartListenEndsTheFirstThread() throws Exception {
+		BlockingQueue<Thread> threads = new LinkedBlockingQueue<>();
+		SCardReaderListener listener = new SCardReaderListener();
+		listener.addObserver((o, event) -> threads.add(Thread.currentThread()));
+		listener.startListen(new String[] { "" });
+		Thread first = threads.poll(20, TimeUnit.SECONDS);
+		listener.startListen(new String[] { "" });
+		listener.stopListen();
+		first.join(5000);
+		assertFalse(first.isAlive());
 	}
 }

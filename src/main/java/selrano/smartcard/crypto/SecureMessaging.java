@@ -328,6 +328,9 @@ public class SecureMessaging {
 		// DO’85’ <L85> < encrypted data >
 		byte[] paddedData = data;
 		cipher.setSymmetricKey(this.sessionKey.getEncKey());
+		if (cipher instanceof BlockCipherEx.AES) {
+			cipher.setIv(((BlockCipherEx.AES)cipher).getEncIV(sendSeqCounter));
+		}
 
 		BerTlvObject ber = new BerTlvObject(0x85, cipher.encrypt(paddedData));
 		return ber.encode();

@@ -44,8 +44,10 @@ public class SCardReader {
 	}
 
 	public void disconnect(boolean reset) throws CardException {
-		if(terminal.isCardPresent() != false && card != null) {
+		if(card != null) {
 			card.disconnect(reset);
+			card = null;
+			channel = null;
 		}
 	}
 

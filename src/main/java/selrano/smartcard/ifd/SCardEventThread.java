@@ -167,6 +167,7 @@ public class SCardEventThread extends Thread {
 					if(found == false) {
 						CardTerminalState state = new CardTerminalState(terminal, terminal.isCardPresent());						
 						cardTerminalStates.add(state);
+						listener.cardReaderConnected(terminal);
 
 						if(state.isCardPresent() == true) {
 							log.info("New terminal=" + terminal.getName() + ": card inserted");

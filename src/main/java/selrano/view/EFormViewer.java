@@ -549,15 +549,15 @@ public class EFormViewer implements ViewNavigation {
 			Separator vertSeparator = new Separator(Orientation.VERTICAL);
 
 			hboxViewButtons.getChildren().addAll(
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_dole.svg", "viewActionDown", "Zobraz da" + '\u013E' + "" + '\u0161' + "iu stranu", true), 
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_hore.svg", "viewActionUp", "Zobraz predo" + '\u0161' + "l" + '\u00FA' + " stranu", true),
+				documentPanelController.createActionBtn("/icons/ikona_ovladanie_dole.svg", "viewActionDown", "Zobraz daľšiu stranu", true), 
+				documentPanelController.createActionBtn("/icons/ikona_ovladanie_hore.svg", "viewActionUp", "Zobraz predošlú stranu", true),
 				pageTextField,
 				pageLabel,
 				vertSeparator,
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomout.svg", "viewActionMinus", "Oddiali" + '\u0165', false),
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomin.svg", "viewActionPlus", "Pribl" + '\u00ED' + "" + '\u017E' + "i" + '\u0165', false),
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_celydok.svg", "viewActionFitPage", "Zobraz na cel" + '\u00FA' + " stranu", true),
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_nasriku.svg", "viewActionFitWidth", "Zobraz na cel" + '\u00FA' + " " + '\u0161' + "" + '\u00ED' + "rku", true)
+				documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomout.svg", "viewActionMinus", "Oddialiť", false),
+				documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomin.svg", "viewActionPlus", "Priblížiť", false),
+				documentPanelController.createActionBtn("/icons/ikona_ovladanie_celydok.svg", "viewActionFitPage", "Zobraz na celú stranu", true),
+				documentPanelController.createActionBtn("/icons/ikona_ovladanie_nasriku.svg", "viewActionFitWidth", "Zobraz na celú šírku", true)
 			);
 			
 			addViewNavigationControls();

@@ -178,7 +178,7 @@ public class DocumentPanelController extends Observable {
 		this.spinner = new JFXSpinner();
 		this.spinner.setPrefSize(100.0, 100.0);
 		this.spinner.setMaxHeight(100.0);
-		this.uploadFileIcon.setImage(Icons.getImage("/icons/ikona_nahrat_subor.svg", 80, 80));
+		this.uploadFileIcon.setImage(Icons.getImage(Icons.UPLOAD_FILE_ICON, 80, 80));
 
 		this.documentGridPane.setBackground(
 				new Background(new BackgroundFill(Color.WHITESMOKE, CornerRadii.EMPTY, Insets.EMPTY)));
@@ -243,7 +243,7 @@ public class DocumentPanelController extends Observable {
 		this.dropDocumentsLabel.setWrapText(true);
 		this.dropDocumentsLabel.setTextAlignment(TextAlignment.CENTER);
 
-		ImageView icon = new ImageView(Icons.getImage("/icons/ikona_top_menu.svg", 18, 18));
+		ImageView icon = new ImageView(Icons.getImage(Icons.MENU_ICON, 18, 18));
 		this.menuBtn.setGraphic(icon);
 
 		this.inspectionManager = new InspectionManager(this.signVerifyPanelController);

@@ -317,13 +317,13 @@ public class SettingsPanelController {
                 super.updateItem(name, empty);
                 if (name != null && !empty) {
                     if (name.equals(TIMESTAMPS_LABEL)) {
-                        icon = Icons.getIcon("timestamp");
+                        icon = Icons.getIcon(Icons.TIMESTAMP);
                         setOnMouseClicked(event -> switchToTimestampSettings());
                     } else if (name.equals(DRIVERS_LABEL)) {
-                        icon = Icons.getIcon("driver");
+                        icon = Icons.getIcon(Icons.DRIVER);
                         setOnMouseClicked(event -> switchToDriverSettings());
                     } else if (name.equals(APP_INFO_LABEL)) {
-                        icon = Icons.getIcon("info-icon");
+                        icon = Icons.getIcon(Icons.INFO_ICON);
                         setOnMouseClicked(event -> switchToAppInfo());
                     }
                     icon.setSize(17);

@@ -295,8 +295,8 @@ public class SignVerifyPanelController implements IEventCallback {
 			addTimestampCheckBox.setSelected(true);
 		}
 
-		settingsIcon = new ImageView(Icons.getImage("/icons/ikona_nastavenia.svg", 22f, 22f));
-		settingsXIcon = new ImageView(Icons.getImage("/icons/ikona_nastavenia_skrtnute.svg", 22f, 22f));
+		settingsIcon = new ImageView(Icons.getImage(Icons.SETTINGS_ICON, 22f, 22f));
+		settingsXIcon = new ImageView(Icons.getImage(Icons.SETTINGS_X_ICON, 22f, 22f));
 		advancedOptionsHyperlink.setGraphic(settingsIcon);
 
 		authInfoTree.getStylesheets().add("/styles.css");
@@ -435,7 +435,7 @@ public class SignVerifyPanelController implements IEventCallback {
 							JFXButton cancelBtnType = new JFXButton("ZRUŠIŤ");
 							CustomAlert alert = documentPanelController.createAlert(AlertType.NONE, DOCUMENT_SUCCESSFULLY_SIGNED, null, null, true, true,
 									saveBtnType, cancelBtnType);
-							ImageView icon = new ImageView(Icons.getImage("/icons/ikona_podpis_platny.svg", 50f, 50f));
+							ImageView icon = new ImageView(Icons.getImage(Icons.VALID_SIGN_ICON, 50f, 50f));
 							alert.setIcon(icon);
 							Optional<JFXButton> result = alert.showAndWait();
 							if (result.orElse(cancelBtnType) == saveBtnType) {
@@ -632,7 +632,7 @@ public class SignVerifyPanelController implements IEventCallback {
 			signatureItem.getChildren().add(new SignatureTreeItem(SIGNATURE_VALIDITY_LABEL + s.getSignatureValidity().toString()));
 			signatureItem.getChildren().add(new SignatureTreeItem(SIGNATURE_TIME_LABEL + sdf.format(s.getSignatureDate())));
 			signatureItem.getChildren().add(new SignatureTreeItem(SIGNATURE_TYPE_LABEL + s.getCertType().toString()));
-			ImageView icon = getIcon("/icons/ikona_drzitel.svg");
+			ImageView icon = getIcon(Icons.CERTIFICATE_OWNER_ICON);
 			SignatureTreeItem subjectInfoItem = new SignatureTreeItem(s, CERTIFICATE_OWNER_LABEL, icon);
 
 			signatureItem.getChildren().add(subjectInfoItem);
@@ -654,7 +654,7 @@ public class SignVerifyPanelController implements IEventCallback {
 				signatureItem.getChildren().add(timestampItem);
 			}
 
-			icon = getIcon("/icons/ikona_dokumenty.svg");
+			icon = getIcon(Icons.DOCUMENT_ICON);
 			SignatureTreeItem signedDocuments = new SignatureTreeItem(SIGNED_DOCUMENTS_LABEL, icon);
 			for (DSSDocument doc : s.getSignedDocuments()) {
 				String docName = null;
@@ -885,11 +885,11 @@ public class SignVerifyPanelController implements IEventCallback {
 	private ImageView getValidityGraphic(Validity validity) {
 		ImageView icon = null;
 		if (Validity.VALID.equals(validity)) {
-			icon = getIcon("/icons/ikona_podpis_platny.svg");
+			icon = getIcon(Icons.VALID_SIGN_ICON);
 		} else if (Validity.INVALID.equals(validity)) {
-			icon = getIcon("/icons/ikona_podpis_neplatny.svg");
+			icon = getIcon(Icons.INVALID_SIGN_ICON);
 		} else {
-			icon = getIcon("/icons/ikona_podpis_neurcity.svg");
+			icon = getIcon(Icons.NA_SIGN_ICON);
 		}
 		return icon;
 	}

@@ -549,15 +549,15 @@ public class EFormViewer implements ViewNavigation {
 			Separator vertSeparator = new Separator(Orientation.VERTICAL);
 
 			hboxViewButtons.getChildren().addAll(
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_dole.svg", "viewActionDown", "Zobraz daľšiu stranu", true), 
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_hore.svg", "viewActionUp", "Zobraz predošlú stranu", true),
+				documentPanelController.createActionBtn(Icons.PAGE_DOWN_ICON, "viewActionDown", "Zobraz daľšiu stranu", true), 
+				documentPanelController.createActionBtn(Icons.PAGE_UP_ICON, "viewActionUp", "Zobraz predošlú stranu", true),
 				pageTextField,
 				pageLabel,
 				vertSeparator,
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomout.svg", "viewActionMinus", "Oddialiť", false),
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomin.svg", "viewActionPlus", "Priblížiť", false),
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_celydok.svg", "viewActionFitPage", "Zobraz na celú stranu", true),
-				documentPanelController.createActionBtn("/icons/ikona_ovladanie_nasriku.svg", "viewActionFitWidth", "Zobraz na celú šírku", true)
+				documentPanelController.createActionBtn(Icons.ZOOM_OUT_ICON, "viewActionMinus", "Oddialiť", false),
+				documentPanelController.createActionBtn(Icons.ZOOM_IN_ICON, "viewActionPlus", "Priblížiť", false),
+				documentPanelController.createActionBtn(Icons.FIT_PAGE_ICON, "viewActionFitPage", "Zobraz na celú stranu", true),
+				documentPanelController.createActionBtn(Icons.FIT_WIDTH_ICON, "viewActionFitWidth", "Zobraz na celú šírku", true)
 			);
 			
 			addViewNavigationControls();

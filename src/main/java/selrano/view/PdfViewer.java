@@ -622,18 +622,18 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
 
       //add required buttons to document pages
       hboxViewButtons.getChildren().addAll(
-              this.documentPanelController.createActionBtn("/icons/ikona_ovladanie_dole.svg", "viewActionDown",
+              this.documentPanelController.createActionBtn(Icons.PAGE_DOWN_ICON, "viewActionDown",
                       "Zobraz daľšiu stranu", false),
-              this.documentPanelController.createActionBtn("/icons/ikona_ovladanie_hore.svg", "viewActionUp",
+              this.documentPanelController.createActionBtn(Icons.PAGE_UP_ICON, "viewActionUp",
                       "Zobraz predošlú stranu", false),
               pageTextField, pageLabel, vertSeparator,
-              this.documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomout.svg", "viewActionMinus",
+              this.documentPanelController.createActionBtn(Icons.ZOOM_OUT_ICON, "viewActionMinus",
                       "Oddialiť", false),
-              this.documentPanelController.createActionBtn("/icons/ikona_ovladanie_zoomin.svg", "viewActionPlus",
+              this.documentPanelController.createActionBtn(Icons.ZOOM_IN_ICON, "viewActionPlus",
                       "Priblížiť", false),
-              this.documentPanelController.createActionBtn("/icons/ikona_ovladanie_celydok.svg",
+              this.documentPanelController.createActionBtn(Icons.FIT_PAGE_ICON,
                       "viewActionFitPage", "Zobraz na celú stranu", false),
-              this.documentPanelController.createActionBtn("/icons/ikona_ovladanie_nasriku.svg",
+              this.documentPanelController.createActionBtn(Icons.FIT_WIDTH_ICON,
                       "viewActionFitWidth", "Zobraz na celú šírku", false));
 
 

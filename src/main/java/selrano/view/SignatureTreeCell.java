@@ -81,7 +81,7 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 					getScene().getStylesheets().add("/auth-info-context-menu.css");
 				} else if (!ObjectUtils.isEmpty(treeItem.getTimestamps())) {
 					setContextMenu(createContextMenuTimestamps(treeItem.getTimestamps()));
-					ImageView icon = new ImageView(Icons.getImage("/icons/ikona_peciatka.svg", 22, 22));
+					ImageView icon = new ImageView(Icons.getImage(Icons.TIMESTAMP_ICON, 22, 22));
 					getTreeItem().setGraphic(icon);
 				} else if (treeItem.getDocument() != null) {
 					Set<DSSDocument> allSignedDocuments = getAllSignedDocumentsInHierarchy(treeItem);

@@ -56,7 +56,7 @@ public class SplashScreenPanel extends AnchorPane {
 		AnchorPane.setTopAnchor(sp, 0.0);
 		AnchorPane.setLeftAnchor(sp, 0.0);
 
-		ImageView splashScreenImgView = new ImageView(Icons.getImage("/loading_splashscreen.svg", 450, 260));
+		ImageView splashScreenImgView = new ImageView(Icons.getImage(Icons.SPLASHSCREEN_IMG, 450, 260));
 		VBox vbox = initTextVBox();
 
 		sp.getChildren().addAll(splashScreenImgView, vbox);

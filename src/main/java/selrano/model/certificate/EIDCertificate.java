@@ -19,10 +19,10 @@ public class EIDCertificate extends Pkcs11Certificate{
     @Override
     public Image getIcon(){
         if (isValid()){
-            return Icons.getImage("/icons/ikona_obciansky.svg", 65, 65);
+            return Icons.getImage(Icons.EID_ICON, 65, 65);
         }
         else{
-            return Icons.getImage("/icons/ikona_neplatny.svg", 65, 65);
+            return Icons.getImage(Icons.INVALID_ICON, 65, 65);
         }
     }
 

@@ -59,13 +59,13 @@ public class Pkcs11Certificate {
 
     public Image getIcon(){
         if (!isValid()){
-            return Icons.getImage("/icons/ikona_neplatny.svg", 65, 65);
+            return Icons.getImage(Icons.INVALID_ICON, 65, 65);
         }
         else if (CertificateType.IsQualified(type)){
-            return Icons.getImage("/icons/ikona_kvalifikovany.svg", 65, 65);
+            return Icons.getImage(Icons.QUALIFIED_ICON, 65, 65);
         }
         else{
-            return Icons.getImage("/icons/ikona_nekvalifikovany.svg", 65, 65);
+            return Icons.getImage(Icons.NOT_QUALIFIED_ICON, 65, 65);
         }
     }
 

@@ -783,22 +783,22 @@ public class DocumentPanelController extends Observable {
 							try {
 								String actionId = ((Button) e.getTarget()).getId();
 								switch (actionId) {
-								case "viewActionDown":
+								case ViewNavigation.VIEW_ACTION_DOWN:
 									viewer.nextPage();
 									break;
-								case "viewActionUp":
+								case ViewNavigation.VIEW_ACTION_UP:
 									viewer.previousPage();
 									break;
-								case "viewActionMinus":
+								case ViewNavigation.VIEW_ACTION_MINUS:
 									viewer.zoomOut();
 									break;
-								case "viewActionPlus":
+								case ViewNavigation.VIEW_ACTION_PLUS:
 									viewer.zoomIn();
 									break;
-								case "viewActionFitPage":
+								case ViewNavigation.VIEW_ACTION_FIT_PAGE:
 									viewer.fitPage();
 									break;
-								case "viewActionFitWidth":
+								case ViewNavigation.VIEW_ACTION_FIT_WIDTH:
 									viewer.fitWidth();
 									break;
 								default:

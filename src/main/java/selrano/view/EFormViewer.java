@@ -549,15 +549,15 @@ public class EFormViewer implements ViewNavigation {
 			Separator vertSeparator = new Separator(Orientation.VERTICAL);
 
 			hboxViewButtons.getChildren().addAll(
-				documentPanelController.createActionBtn(Icons.PAGE_DOWN_ICON, "viewActionDown", "Zobraz daľšiu stranu", true), 
-				documentPanelController.createActionBtn(Icons.PAGE_UP_ICON, "viewActionUp", "Zobraz predošlú stranu", true),
+				documentPanelController.createActionBtn(Icons.PAGE_DOWN_ICON, VIEW_ACTION_DOWN, "Zobraz daľšiu stranu", true), 
+				documentPanelController.createActionBtn(Icons.PAGE_UP_ICON, VIEW_ACTION_UP, "Zobraz predošlú stranu", true),
 				pageTextField,
 				pageLabel,
 				vertSeparator,
-				documentPanelController.createActionBtn(Icons.ZOOM_OUT_ICON, "viewActionMinus", "Oddialiť", false),
-				documentPanelController.createActionBtn(Icons.ZOOM_IN_ICON, "viewActionPlus", "Priblížiť", false),
-				documentPanelController.createActionBtn(Icons.FIT_PAGE_ICON, "viewActionFitPage", "Zobraz na celú stranu", true),
-				documentPanelController.createActionBtn(Icons.FIT_WIDTH_ICON, "viewActionFitWidth", "Zobraz na celú šírku", true)
+				documentPanelController.createActionBtn(Icons.ZOOM_OUT_ICON, VIEW_ACTION_MINUS, "Oddialiť", false),
+				documentPanelController.createActionBtn(Icons.ZOOM_IN_ICON, VIEW_ACTION_PLUS, "Priblížiť", false),
+				documentPanelController.createActionBtn(Icons.FIT_PAGE_ICON, VIEW_ACTION_FIT_PAGE, "Zobraz na celú stranu", true),
+				documentPanelController.createActionBtn(Icons.FIT_WIDTH_ICON, VIEW_ACTION_FIT_WIDTH, "Zobraz na celú šírku", true)
 			);
 			
 			addViewNavigationControls();

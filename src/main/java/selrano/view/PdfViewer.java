@@ -622,19 +622,19 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
 
       //add required buttons to document pages
       hboxViewButtons.getChildren().addAll(
-              this.documentPanelController.createActionBtn(Icons.PAGE_DOWN_ICON, "viewActionDown",
+              this.documentPanelController.createActionBtn(Icons.PAGE_DOWN_ICON, VIEW_ACTION_DOWN,
                       "Zobraz daľšiu stranu", false),
-              this.documentPanelController.createActionBtn(Icons.PAGE_UP_ICON, "viewActionUp",
+              this.documentPanelController.createActionBtn(Icons.PAGE_UP_ICON, VIEW_ACTION_UP,
                       "Zobraz predošlú stranu", false),
               pageTextField, pageLabel, vertSeparator,
-              this.documentPanelController.createActionBtn(Icons.ZOOM_OUT_ICON, "viewActionMinus",
+              this.documentPanelController.createActionBtn(Icons.ZOOM_OUT_ICON, VIEW_ACTION_MINUS,
                       "Oddialiť", false),
-              this.documentPanelController.createActionBtn(Icons.ZOOM_IN_ICON, "viewActionPlus",
+              this.documentPanelController.createActionBtn(Icons.ZOOM_IN_ICON, VIEW_ACTION_PLUS,
                       "Priblížiť", false),
               this.documentPanelController.createActionBtn(Icons.FIT_PAGE_ICON,
-                      "viewActionFitPage", "Zobraz na celú stranu", false),
+                      VIEW_ACTION_FIT_PAGE, "Zobraz na celú stranu", false),
               this.documentPanelController.createActionBtn(Icons.FIT_WIDTH_ICON,
-                      "viewActionFitWidth", "Zobraz na celú šírku", false));
+                      VIEW_ACTION_FIT_WIDTH, "Zobraz na celú šírku", false));
 
 
       // allow to enter only numbers to page field and clamp the value to the document page bounds

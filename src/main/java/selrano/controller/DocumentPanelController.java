@@ -33,6 +33,7 @@ import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -295,7 +296,7 @@ public class DocumentPanelController extends Observable {
 				downloadUpdateTask.setOnSucceeded(e -> {
 					this.dpf.setLabel("Čaká sa na dokončenie...");
 					this.dpf.getPb().progressProperty().unbind();
-					this.dpf.getPb().setProgress(-1F);
+					this.dpf.getPb().setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					try {
 						execUpdate();
 					} catch (IOException ex) {
@@ -328,7 +329,7 @@ public class DocumentPanelController extends Observable {
 				downloadUpdateTask.setOnCancelled(e -> {
 					this.updater.getTempSetupFile().delete();
 					this.dpf.getPb().progressProperty().unbind();
-					this.dpf.getPb().setProgress(-1F);
+					this.dpf.getPb().setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					if (this.updater.isMandatoryUpdate()) {
 						exitApplication();
 					}
@@ -352,7 +353,7 @@ public class DocumentPanelController extends Observable {
 		Runtime.getRuntime()
 				.exec(new String[] { "cmd", "/c", "start", "",
 						this.updater.getTempSetupFile().getParentFile().getAbsolutePath()
-								+ "/" + "clicksigner-setup.exe" });
+								+ "/" + Updater.CLICKSIGNER_SETUP_EXE_NAME });
 
 		exitApplication();
 	}
@@ -574,11 +575,11 @@ public class DocumentPanelController extends Observable {
 				buttons);
 		this.alerts.add(alert);
 		alert.setOnHiding(e -> {
-			if (!"Zadali ste nesprávny PIN, zadajte PIN znova".equals(alertText)) {
+			if (!SignVerifyPanelController.WRONG_PIN_PLEASE_TRY_AGAIN.equals(alertText)) {
 				removeBlurFromWindow();
 			}
 			this.alerts.remove(alert);
-			if ("Vložte občiansky preukaz alebo iné zariadenie na vyhotovenie elektronického podpisu.".equals(alertText)) {
+			if (SignVerifyPanelController.CERT_LIST_VIEW_EMPTY_LABEL.equals(alertText)) {
 				this.signVerifyPanelController.setToSignDocumentIndicator(false);
 			}
 		});
@@ -752,7 +753,7 @@ public class DocumentPanelController extends Observable {
 
 	public void hideAllAlerts() {
 		for (JFXAlert<JFXButton> alert : this.alerts) {
-			if ("Vložte občiansky preukaz alebo iné zariadenie na vyhotovenie elektronického podpisu.".equals(alert.getContentText())) {
+			if (SignVerifyPanelController.CERT_LIST_VIEW_EMPTY_LABEL.equals(alert.getContentText())) {
 				this.signVerifyPanelController.setToSignDocumentIndicator(false);
 			}
 			alert.setOnHiding(null);

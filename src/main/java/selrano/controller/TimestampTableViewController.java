@@ -57,7 +57,7 @@ public class TimestampTableViewController {
 		timeCol.setCellFactory(column -> {
 			TableCell<Timestamp, Date> cell = new TableCell<Timestamp, Date>() {
 				
-				private SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+				private SimpleDateFormat sdf = new SimpleDateFormat(SignVerifyPanelController.DD_MM_YYYY_HH_MM_SS_TIME_FORMAT);
 						
 				@Override
 				protected void updateItem(Date item, boolean empty) {
@@ -95,7 +95,7 @@ public class TimestampTableViewController {
 		
 		for (Timestamp ts : timestampList) {
 			if (TimestampValidity.VALID.equals(ts.getValidity())) {
-				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat(SignVerifyPanelController.DD_MM_YYYY_HH_MM_SS_TIME_FORMAT);
 				lastValidTimestampProductionTime.setText(sdf.format(ts.getProductionTime()));
 				break;
 			}

@@ -15,6 +15,7 @@ import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 @Component
@@ -84,7 +85,7 @@ public class CardDiscoveryManager {
 
         // Load PKCS11 library
         final CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
-        initArgs.flags = 2;
+        initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 
         final String PATH = System.getProperty("PATH ");
         return PKCS11.getInstance(props.getProperty(PROP_PKCS11_LIBRARY), functionList, initArgs, false);

@@ -31,6 +31,7 @@ import org.springframework.util.ObjectUtils;
 import selrano.Main;
 import selrano.config.FXMLLoaderProvider;
 import selrano.controller.DocumentPanelController;
+import selrano.controller.SignVerifyPanelController;
 import selrano.controller.TimestampTableViewController;
 import selrano.model.Signature;
 import selrano.model.SignatureTreeItem;
@@ -207,7 +208,7 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 		TreeItem<String> root = getRootItem(treeItem);
 		for (TreeItem<String> signature : root.getChildren()) {
 			for (TreeItem<String> item : signature.getChildren()) {
-				if (item.getValue().equals("Podpísané dokumenty")) {
+				if (item.getValue().equals(SignVerifyPanelController.SIGNED_DOCUMENTS_LABEL)) {
 					for (TreeItem<String> docItem : item.getChildren()) {
 						if (((SignatureTreeItem) docItem).getDocument() != null) {
 							documents.add(((SignatureTreeItem) docItem).getDocument());

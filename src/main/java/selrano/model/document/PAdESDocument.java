@@ -112,11 +112,11 @@ public class PAdESDocument extends AdESDocument {
     @Override
     protected Policy createSignaturePolicy() throws DecoderException {
         Policy signaturePolicy = new Policy();
-        signaturePolicy.setId("1.3.158.36061701.1.2.2");
+        signaturePolicy.setId(SIGNATURE_POLICY_OID);
         signaturePolicy.setDigestAlgorithm(DigestAlgorithm.SHA256);
-        signaturePolicy.setDigestValue(Hex.decodeHex("1A5A86D067512E00DB45FCD8DFB9A0574749D1D1F2A7189ED9F2DFE6ADE82DBD".toCharArray()));
-        signaturePolicy.setSpuri("http://ep.nbu.gov.sk/trusted_data/20161002000000zsignaturepolicy.der");
-        signaturePolicy.setDescription("EN: El. signature/seal, optional el. time-stamp over OCSP, according to Regulation (EU) No 910/2014. SK: El. podpis/pečať, voliteľná el. časová pečiatka nad OCSP, podľa nariadenia (EÚ) č. 910/2014.");
+        signaturePolicy.setDigestValue(Hex.decodeHex(CMS_SIGNATURE_POLICY_SHA256_HASH.toCharArray()));
+        signaturePolicy.setSpuri(SIGNATURE_POLICY_URI);
+        signaturePolicy.setDescription(SIGNATURE_POLICY_DESCRIPTION);
 
         return signaturePolicy;
     }

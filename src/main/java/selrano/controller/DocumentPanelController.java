@@ -230,7 +230,7 @@ public class DocumentPanelController extends Observable {
 					// SHOW SELECTED DOCUMENT
 					try {
 						if ((pdfViewer.getDocument() != null)
-								&& !pdfViewer.getDocumentTab().equals((DocumentTab) newValue)) {
+								&& !pdfViewer.getDocumentTab().equals(newValue)) {
 							pdfViewer.getDocument().close();
 						}
 						showDocument((DocumentTab) newValue, null);
@@ -374,7 +374,7 @@ public class DocumentPanelController extends Observable {
 
 	@FXML
 	private void handleAddDocument(Event e) throws Exception {
-		loadDocuments(null, (this.currentOpenedDocuments.isEmpty() ? null : (Tab) this.documentTabPane.getSelectionModel().getSelectedItem()));
+		loadDocuments(null, (this.currentOpenedDocuments.isEmpty() ? null : this.documentTabPane.getSelectionModel().getSelectedItem()));
 		e.consume();
 	}
 

@@ -258,7 +258,7 @@ public class SignVerifyPanelController implements IEventCallback {
 		certificateListView.itemsProperty().bind(listViewProp);
 		listViewProp.set(certItems);
 		certificateListView.setFocusTraversable(false);
-		listViewProp.addListener((ChangeListener) (observable, oldValue, newValue) -> {
+		listViewProp.addListener((observable, oldValue, newValue) -> {
 			if (listViewProp.isEmpty()) {
 				certificateListView.setFocusTraversable(false);
 			} else {
@@ -301,8 +301,8 @@ public class SignVerifyPanelController implements IEventCallback {
 
 		authInfoTree.getStylesheets().add("/styles.css");
 		treeViewTextWidthFix(authInfoTree);
-		authInfoTree.focusedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-			if ((boolean) newValue) {
+		authInfoTree.focusedProperty().addListener((observable, oldValue, newValue) -> {
+			if (newValue) {
 				authInfoTree.getSelectionModel().select(0);
 			}
 		});
@@ -393,7 +393,7 @@ public class SignVerifyPanelController implements IEventCallback {
 				}
 			}
 			AdESDocument document = null;
-			DocumentType selectedDocumentType = (DocumentType) documentOutputTypeComboBox.getSelectionModel().getSelectedItem();
+			DocumentType selectedDocumentType = documentOutputTypeComboBox.getSelectionModel().getSelectedItem();
 			List<TimestampService> currentTsList = addTimestampCheckBox.isSelected() ? settingsPanelController.getTimestampServiceList() : null;
 
 			if (selectedDocumentType.equals(DocumentType.PADES)) {

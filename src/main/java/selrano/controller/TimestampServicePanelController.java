@@ -118,7 +118,7 @@ public class TimestampServicePanelController {
 		FXMLLoader loader = Main.getApplicationContext().getBean(FXMLLoaderProvider.class)
 						.getLoader(TS_SERVICE_PANEL_FXML);
 		
-		BorderPane rootNode = (BorderPane) loader.load();
+		BorderPane rootNode = loader.load();
 		
 		Stage stage = new Stage();
 		stage.initOwner(ownerStage);

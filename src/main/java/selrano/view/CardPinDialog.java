@@ -6,7 +6,6 @@ import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXDialogLayout;
 import com.jfoenix.controls.JFXPasswordField;
 
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -98,11 +97,11 @@ public class CardPinDialog extends JFXAlert<String> {
 
     private void centerOnParentStage(Stage parentStage) {
    		final Window dialogWindow = getDialogPane().getScene().getWindow();
-   		dialogWindow.widthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+   		dialogWindow.widthProperty().addListener((observable, oldValue, newValue) -> {
    			final double stageWidth = newValue.doubleValue();
 			dialogWindow.setX(parentStage.getX() + ((parentStage.getWidth())/2) - (stageWidth / 2));
    		});
-   		dialogWindow.heightProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+   		dialogWindow.heightProperty().addListener((observable, oldValue, newValue) -> {
    			final double stageHeight = newValue.doubleValue();
 			dialogWindow.setY(parentStage.getY() + ((parentStage.getHeight())/2) - (stageHeight / 2));
    		});

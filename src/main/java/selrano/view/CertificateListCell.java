@@ -9,7 +9,6 @@ import java.security.cert.X509Certificate;
 import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.event.EventHandler;
-import javafx.event.EventTarget;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -217,14 +216,14 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 			    	
 			    	Node target = getParent();
                     ScrollEvent retargettedScrollEvent =
-                            new ScrollEvent(target, (EventTarget)target, 
+                            new ScrollEvent(target, target, 
                             		event.getEventType(), event.getX(), event.getY(), 
                             		event.getScreenX(), event.getScreenY(), event.isShiftDown(), event.isControlDown(), event.isAltDown(), 
                              		event.isMetaDown(), event.isDirect(), event.isInertia(), event.getDeltaX(), event.getDeltaY(), 
                              		event.getTotalDeltaX(), event.getTotalDeltaY(), event.getTextDeltaXUnits(), event.getTextDeltaX(), 
                              		event.getTextDeltaYUnits(), event.getTextDeltaY(), event.getTouchCount(), event.getPickResult());   
                     //react as user scrolls through the tooltips
-                    Event.fireEvent((EventTarget)target, retargettedScrollEvent);
+                    Event.fireEvent(target, retargettedScrollEvent);
                     
                     popup.hide();
 			    }

@@ -135,11 +135,11 @@ public class CustomAlert extends JFXAlert<JFXButton> {
 
         ChangeListener<Number> widthListener = (observable, oldValue, newValue) -> {
             double stageWidth = newValue.doubleValue();
-            dialogWindow.setX(parentStage.getX() + ((double) parentStage.getWidth() / 2) - ((double) stageWidth / 2));
+            dialogWindow.setX(parentStage.getX() + (parentStage.getWidth() / 2) - (stageWidth / 2));
         };
         ChangeListener<Number> heightListener = (observable, oldValue, newValue) -> {
             double stageHeight = newValue.doubleValue();
-            dialogWindow.setY(parentStage.getY() + ((double) parentStage.getHeight() / 2) - ((double) stageHeight / 2));
+            dialogWindow.setY(parentStage.getY() + (parentStage.getHeight() / 2) - (stageHeight / 2));
         };
 
         // adding listeners to dialog window

@@ -232,7 +232,7 @@ public class EFormViewer implements ViewNavigation {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(document);
-		Element root = (Element) doc.getDocumentElement();
+		Element root = doc.getDocumentElement();
 		
 		EFormViewModel eFormViewModel;
 		String xmlns = root.getAttribute("xmlns");
@@ -267,7 +267,7 @@ public class EFormViewer implements ViewNavigation {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(manifest);
-		Element root = (Element) doc.getDocumentElement();
+		Element root = doc.getDocumentElement();
 		
 		String xsltSchemaPath = "";
 		int signTagCount = 0;
@@ -342,7 +342,7 @@ public class EFormViewer implements ViewNavigation {
 		
 		File metaXml = new File(eForm + META_XML_PATH);
 		doc = builder.parse(metaXml);
-		root = (Element) doc.getDocumentElement();
+		root = doc.getDocumentElement();
 		
 		String xmlDataIdentifier = null;
 		String xmlDataVersion = null;
@@ -386,7 +386,7 @@ public class EFormViewer implements ViewNavigation {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(xsltSchema);
-		Element root = (Element) doc.getDocumentElement();
+		Element root = doc.getDocumentElement();
 		
 		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
 			 Node node = root.getChildNodes().item(i);

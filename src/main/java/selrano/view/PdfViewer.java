@@ -136,7 +136,7 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
 
 
     //render adjacent pages when scrollpane's height changes (scaling)
-    scrollPane.heightProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+    scrollPane.heightProperty().addListener((observable, oldValue, newValue) -> {
       renderPagesGraphic();
     });
     // allow navigating document with keyboard
@@ -191,7 +191,7 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
       @Override
       public void changed(final ObservableValue<? extends Number> observable, final Number oldValue, final Number newValue) {
         //Page number calculation
-        final double h = numberOfPages * (((Node)contentVBox.getChildren().get(0)).getBoundsInLocal().getHeight() + 10); // whole content height
+        final double h = numberOfPages * (contentVBox.getChildren().get(0).getBoundsInLocal().getHeight() + 10); // whole content height
         final double v = scrollPane.getViewportBounds().getHeight(); //viewport height
         final double y = (h - v) * (newValue.doubleValue() / scrollPane.getVmax()) + (0.5 * v); //vertical position (with centered viewport)
         currentPage = (int) (y / (h / numberOfPages)) + 1;
@@ -430,7 +430,7 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
 
     //update currentWidth
     if (!fitWidth) {
-      currentPageWidth = ((Node)(this.contentVBox.getChildren().get(0))).getBoundsInLocal().getWidth();
+      currentPageWidth = this.contentVBox.getChildren().get(0).getBoundsInLocal().getWidth();
     }
 
     //new content height after zooming
@@ -458,7 +458,7 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
     // whole content height (or if contentVBox is not displayed yet → access height from it's children)
     final double h = (this.contentVBox.getHeight() == 0) ? this.numberOfPages *
     // get static value
-            (((Node)this.contentVBox.getChildren().get(0)).getBoundsInLocal().getHeight() + 10) :
+            (this.contentVBox.getChildren().get(0).getBoundsInLocal().getHeight() + 10) :
             this.contentVBox.getHeight();
 
     double v = this.scrollPane.getViewportBounds().getHeight(); //viewport height (or if not displayed → compute it)
@@ -638,7 +638,7 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
 
 
       // allow to enter only numbers to page field and clamp the value to the document page bounds
-      pageTextField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+      pageTextField.textProperty().addListener((observable, oldValue, newValue) -> {
 
         if (!newValue.matches("\\d*")) {
           newValue = newValue.replaceAll("[^\\d]", "");

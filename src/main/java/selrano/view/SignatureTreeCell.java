@@ -184,7 +184,7 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 	private void showTimestampTable(List<Timestamp> timestamps) {
 		FXMLLoader loader = Main.getApplicationContext().getBean(FXMLLoaderProvider.class).getLoader(TIMESTAMP_TABLE_FXML);
 		try {
-			BorderPane rootNode = (BorderPane) loader.load();
+			BorderPane rootNode = loader.load();
 			Stage stage = new Stage();
 			stage.getIcons().add(Icons.getImage("/icons/PODPISOVAC_ikonka_FINAL.svg", 100, 100));
 			stage.setTitle(TIMESTAMPS_LABEL);
@@ -195,7 +195,7 @@ public class SignatureTreeCell extends JFXTreeCell<String> {
 			String uri = getClass().getResource("/window-jfxdecorator.css").toExternalForm();
 			scene.getStylesheets().add(uri);
 			stage.setScene(scene);
-			TimestampTableViewController timestampTableViewController = (TimestampTableViewController) loader.getController();
+			TimestampTableViewController timestampTableViewController = loader.getController();
 			timestampTableViewController.initData(timestamps);
 			stage.show();
 		} catch (IOException e1) {

@@ -540,9 +540,7 @@ public class DocumentPanelController extends Observable {
 	}
 
 	private List<File> getFiles() {
-		List<File> files = RetentionFileChooser.showOpenMultipleDialog("Načítať dokument", this.stage.getScene().getWindow(), RetentionFileChooser.FilterMode.values());
-
-		return files;
+		return RetentionFileChooser.showOpenMultipleDialog("Načítať dokument", this.stage.getScene().getWindow(), RetentionFileChooser.FilterMode.values());
 	}
 
 	private List<DocumentTab> processDocumentsToLoad(List<File> files) throws Exception {
@@ -776,7 +774,7 @@ public class DocumentPanelController extends Observable {
 	}
 
 	private EventHandler<ActionEvent> createViewerEventHandler(ViewNavigation viewer) {
-		EventHandler eventHandler = new EventHandler<ActionEvent>() {
+		return new EventHandler<ActionEvent>() {
 
 					@Override
 					public void handle(ActionEvent e) {
@@ -811,7 +809,6 @@ public class DocumentPanelController extends Observable {
 					}
 				}
 			};
-		return eventHandler;
 	}
 
 	private void setOnCtrlWheelScrollListener() {

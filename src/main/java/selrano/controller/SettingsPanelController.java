@@ -467,10 +467,9 @@ public class SettingsPanelController {
     }
 
     private List<Pkcs11Driver> getAllUnknownDrivers() {
-        List<Pkcs11Driver> unknownDrivers = this.drivers.stream()
+        return this.drivers.stream()
                 .filter(x -> x.getCardType().equals(CardType.UNKNOWN))
                 .collect(Collectors.toList());
-        return unknownDrivers;
     }
 
     private void switchSettingsPanel(VBox panel) {

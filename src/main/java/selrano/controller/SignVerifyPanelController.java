@@ -392,7 +392,7 @@ public class SignVerifyPanelController implements IEventCallback {
 					return;
 				}
 			}
-			AdESDocument document = null;
+			AdESDocument document;
 			DocumentType selectedDocumentType = documentOutputTypeComboBox.getSelectionModel().getSelectedItem();
 			List<TimestampService> currentTsList = addTimestampCheckBox.isSelected() ? settingsPanelController.getTimestampServiceList() : null;
 
@@ -415,7 +415,6 @@ public class SignVerifyPanelController implements IEventCallback {
 				return;
 			}
 
-			final AdESDocument document1 = document;
 			Task<Void> signDocTask = new Task<Void>() {
 				@Override
 				protected Void call() throws Exception {
@@ -427,7 +426,7 @@ public class SignVerifyPanelController implements IEventCallback {
 							progressForm.getDialogStage().show();
 						});
 
-						document1.signFile();
+						document.signFile();
 
 						Platform.runLater(() -> {
 							JFXButton saveBtnType = new JFXButton("ULOŽIŤ");
@@ -442,13 +441,13 @@ public class SignVerifyPanelController implements IEventCallback {
 								Date currentDate = new Date();
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 								File fileToSave = RetentionFileChooser.showSaveDialog("Uložiť dokument",
-										FilenameUtils.getBaseName(document1.getOriginalFile().getName()) + "-podpis" + sdf.format(currentDate) + "."
-												+ document1.getDocumentOutputFileType().toString(),
-										documentPanelController.getStage().getScene().getWindow(), document1.getDocumentOutputFilterMode());
+										FilenameUtils.getBaseName(document.getOriginalFile().getName()) + "-podpis" + sdf.format(currentDate) + "."
+												+ document.getDocumentOutputFileType().toString(),
+										documentPanelController.getStage().getScene().getWindow(), document.getDocumentOutputFilterMode());
 								if (fileToSave != null) {
 									try {
-										document1.getFileDocument().save(fileToSave.getAbsolutePath());
-										if (DocumentTab.FileType.getValidFileTypes().contains(document1.getDocumentOutputFileType())) {
+										document.getFileDocument().save(fileToSave.getAbsolutePath());
+										if (DocumentTab.FileType.getValidFileTypes().contains(document.getDocumentOutputFileType())) {
 											documentPanelController.closeAllDocuments();
 											documentPanelController.loadDocuments(Arrays.asList(fileToSave), null);
 										}
@@ -841,7 +840,7 @@ public class SignVerifyPanelController implements IEventCallback {
 	}
 
 	private Pkcs11SignatureToken getSigningToken(String pkcs11Location, InspectedCard inspectedCard, int slot, BooleanResult res) throws Exception {
-		Pkcs11SignatureToken signingToken = new Pkcs11SignatureToken(pkcs11Location, new PasswordInputCallback() {
+		return new Pkcs11SignatureToken(pkcs11Location, new PasswordInputCallback() {
 			@Override
 			public char[] getPassword() {
 				FutureTask<String> query = new FutureTask<>(new Callable<String>() {
@@ -869,7 +868,6 @@ public class SignVerifyPanelController implements IEventCallback {
 				throw new RuntimeException("PIN not entered");
 			}
 		}, slot);
-		return signingToken;
 	}
 
 	private Pkcs11Certificate createCertificateItem(DSSPrivateKeyEntry entry, Pkcs11SignatureToken signingToken, CertificateType certType, CardType cardType,
@@ -895,8 +893,7 @@ public class SignVerifyPanelController implements IEventCallback {
 	}
 
 	private ImageView getIcon(String iconName) {
-		ImageView icon = new ImageView(Icons.getImage(iconName, 22f, 22f));
-		return icon;
+		return new ImageView(Icons.getImage(iconName, 22f, 22f));
 	}
 
 	private ListView<Object> createEmptyListView(String text) {

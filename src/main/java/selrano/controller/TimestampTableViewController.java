@@ -55,7 +55,7 @@ public class TimestampTableViewController {
 		timeCol.setCellValueFactory(new PropertyValueFactory<Timestamp, Date>("productionTime"));
 		
 		timeCol.setCellFactory(column -> {
-			TableCell<Timestamp, Date> cell = new TableCell<Timestamp, Date>() {
+			return new TableCell<Timestamp, Date>() {
 				
 				private SimpleDateFormat sdf = new SimpleDateFormat(SignVerifyPanelController.DD_MM_YYYY_HH_MM_SS_TIME_FORMAT);
 						
@@ -71,7 +71,6 @@ public class TimestampTableViewController {
 					}
 				}
 			};
-			return cell;
 		});
 		
 		validityCol.setCellValueFactory(new PropertyValueFactory<Timestamp, TimestampValidity>("validity"));

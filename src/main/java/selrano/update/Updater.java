@@ -63,8 +63,7 @@ public class Updater {
         try (InputStream is = connection.getInputStream();) {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         }
 
     }
@@ -80,7 +79,7 @@ public class Updater {
             return null;
         }
         
-        Task<Void> downloadTask = new Task<Void>() {
+        return new Task<Void>() {
             @Override
             protected Void call() throws Exception {
                 File tempSetupFile = File.createTempFile(Updater.SETUP_ZIP_NAME, ".zip");
@@ -108,7 +107,6 @@ public class Updater {
             }
 
         };
-        return downloadTask;
     }
 
     // Compares dotted version strings part by part; returns -1, 0 or 1

@@ -10,7 +10,7 @@ public class AppDataFileManager {
     private static final String LINUX_SEPARATOR = "/.";
 
     public static File getAppDataFolder() {
-        String appDataDirectory = System.getenv("APPDATA") + WIN_SEPARATOR + APP_DIRECTORY;
+        String appDataDirectory;
 
         if (Utils.OperatingSystem.WIN.equals(Utils.getOperatingSystem())) {
             appDataDirectory = System.getenv("APPDATA") + WIN_SEPARATOR + APP_DIRECTORY;

@@ -87,7 +87,6 @@ public class CardDiscoveryManager {
         final CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
         initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 
-        final String PATH = System.getProperty("PATH ");
         return PKCS11.getInstance(props.getProperty(PROP_PKCS11_LIBRARY), functionList, initArgs, false);
     }
 

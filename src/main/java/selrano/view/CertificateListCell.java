@@ -123,12 +123,9 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 			gridToolTip.add(icon2, 0, 0, 1, 3);
 			gridToolTip.add(name2, 2, 0);
 
-			Label certType = null;
-			Label certType2 = null;
-
 			//Adds the certificate description to labels
-			certType = new Label(item.getDescription());
-			certType2 = new Label(item.getDescription());
+			Label certType = new Label(item.getDescription());
+			Label certType2 = new Label(item.getDescription());
 
 			if (certType != null) {
 				certType.setFont(Font.font("Roboto",  13));

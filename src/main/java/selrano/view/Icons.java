@@ -101,7 +101,6 @@ public class Icons {
 		} catch (TranscoderException | IOException e) {
 			log.error(e.getMessage(), e);
 		}
-		Image imgSvg = SwingFXUtils.toFXImage(trans.getBufferedImage(), null);
-		return imgSvg;
+		return SwingFXUtils.toFXImage(trans.getBufferedImage(), null);
 	}
 }

@@ -47,7 +47,7 @@ public abstract class AdESDocument {
                 tspSources.put(ts.getUrlAddress(), createTSPSource(ts));
             }
             CustomCompositeTSPSource compositeTSPSource = new CustomCompositeTSPSource();
-            compositeTSPSource.setTspSources(tspSources);;
+            compositeTSPSource.setTspSources(tspSources);
             tspSource = compositeTSPSource;
         }
     }

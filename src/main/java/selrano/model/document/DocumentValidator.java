@@ -49,9 +49,7 @@ public class DocumentValidator {
 	    
 	    // Call the validation process
 	    
-	    Reports reports = null;
-	    
-	    reports = documentValidator.validateDocument();
+	    Reports reports = documentValidator.validateDocument();
 	    
 	    // Retrieve DiagnosticData
 	    DiagnosticData diagnosticData = reports.getDiagnosticData();
@@ -59,7 +57,7 @@ public class DocumentValidator {
 	    // Retrieve DetailedReport
 	    DetailedReport detailedReport = reports.getDetailedReport();	  
 	    
-	    List<Signature> signatureWrapper = new ArrayList<>();
+	    List<Signature> signatures = new ArrayList<>();
 		
 	    for (String signatureId : diagnosticData.getSignatureIdList()) {
 	    	
@@ -77,9 +75,8 @@ public class DocumentValidator {
 	    	}
 	    	
 	        Signature signature = new Signature(sw, cw, detailedReport, x509Certificate, documents, diagnosticData.getUsedCertificates(), tsTokens);
-	        signatureWrapper.add(signature);
+	        signatures.add(signature);
 		}	       
-		List<Signature> signatures = signatureWrapper;	
 		Collections.reverse(signatures);
    	
 		return signatures;

@@ -95,9 +95,7 @@ public class InspectedCard {
       boolean transaction = beginExclusive();
       try {
         card.selectMF();
-        CardType retVal = CardType.UNKNOWN;
-
-        retVal = getDocumentTypeUsingEFDir();
+        CardType retVal = getDocumentTypeUsingEFDir();
         if (retVal != CardType.UNKNOWN) {
           return retVal;
         }

@@ -108,8 +108,7 @@ public class InspectionManager implements Observer, IInspectionManager {
     inspectedCards.add(inspectedCard);
 
     try {
-      int retCode = 0;
-      retCode = inspectedCard.connect();
+      int retCode = inspectedCard.connect();
       if (retCode == 0) {
         CardType cardType = inspectedCard.getCardType();
         inspectedCard.setCardType(cardType);

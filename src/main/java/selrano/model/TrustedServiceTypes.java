@@ -10,7 +10,7 @@ public class TrustedServiceTypes {
 
     public static final String QTST = "uri.etsi.org/TrstSvc/Svctype/TSA/QTST";
 
-    public static boolean isQualifiedTimestampService(String status) {
-        return status.contains(QTST);
+    public static boolean isQualifiedTimestampService(String type) {
+        return type.contains(QTST);
     }
 }

@@ -79,13 +79,13 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 			setBorder(Border.EMPTY);
 			
 			ImageView img = new ImageView(item.getIcon());
-			ImageView img2 = new ImageView(item.getIcon());
+			ImageView imgToolTip = new ImageView(item.getIcon());
 			HBox icon = new HBox();
 			icon.getChildren().add(img);
 			icon.setAlignment(Pos.CENTER);
-			HBox icon2 = new HBox();
-			icon2.getChildren().add(img2);
-			icon2.setAlignment(Pos.CENTER);
+			HBox iconToolTip = new HBox();
+			iconToolTip.getChildren().add(imgToolTip);
+			iconToolTip.setAlignment(Pos.CENTER);
 			GridPane grid = new GridPane();
 			grid.setHgap(10);
 			grid.setVgap(3);
@@ -116,16 +116,16 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 			grid.add(icon, 0, 0, 1, 3);
 			grid.add(name, 2, 0);
 
-			Label name2 = new Label(item.toString());
-			name2.setFont(Font.font("Roboto",  20));
-			name2.setStyle("-fx-text-fill: black;");
-			name2.setTextOverrun(OverrunStyle.ELLIPSIS);
-			gridToolTip.add(icon2, 0, 0, 1, 3);
-			gridToolTip.add(name2, 2, 0);
+			Label nameToolTip = new Label(item.toString());
+			nameToolTip.setFont(Font.font("Roboto",  20));
+			nameToolTip.setStyle("-fx-text-fill: black;");
+			nameToolTip.setTextOverrun(OverrunStyle.ELLIPSIS);
+			gridToolTip.add(iconToolTip, 0, 0, 1, 3);
+			gridToolTip.add(nameToolTip, 2, 0);
 
 			//Adds the certificate description to labels
 			Label certType = new Label(item.getDescription());
-			Label certType2 = new Label(item.getDescription());
+			Label certTypeToolTip = new Label(item.getDescription());
 
 			if (certType != null) {
 				certType.setFont(Font.font("Roboto",  13));
@@ -134,12 +134,12 @@ public class CertificateListCell extends JFXListCell<Pkcs11Certificate>{
 				GridPane.setMargin(name, new Insets(12, 10, 0, 0));
 				GridPane.setMargin(certType, new Insets(0, 10, 10, 0));
 
-				certType2.setFont(Font.font("Roboto",  13));
-				certType2.setTextFill(Color.rgb(110, 110,110));
-				gridToolTip.add(certType2, 2, 1);
+				certTypeToolTip.setFont(Font.font("Roboto",  13));
+				certTypeToolTip.setTextFill(Color.rgb(110, 110,110));
+				gridToolTip.add(certTypeToolTip, 2, 1);
 
-				GridPane.setMargin(name2, new Insets(12, 10, 0, 0));
-				GridPane.setMargin(certType2, new Insets(0, 10, 10, 0));
+				GridPane.setMargin(nameToolTip, new Insets(12, 10, 0, 0));
+				GridPane.setMargin(certTypeToolTip, new Insets(0, 10, 10, 0));
 			}
 
 			Popup popup = new Popup();

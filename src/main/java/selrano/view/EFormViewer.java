@@ -201,8 +201,8 @@ public class EFormViewer implements ViewNavigation {
 		File transformedFile = File.createTempFile("transformedXmlEform-", "." + eFormViewModel.getViewType());
 		transformedFile.deleteOnExit();
 		try (OutputStream outStream = new FileOutputStream(transformedFile)) {
-			Transformer trasform = tFactory.newTransformer(xslDoc);
-			trasform.transform(xmlDoc, new StreamResult(outStream));
+			Transformer transformer = tFactory.newTransformer(xslDoc);
+			transformer.transform(xmlDoc, new StreamResult(outStream));
 		}
 		
 		eFormViewModel.setTransformedFile(transformedFile);

@@ -140,13 +140,13 @@ public class PdfViewer implements PasswordCallback, ViewNavigation {
       renderPagesGraphic();
     });
     // allow navigating document with keyboard
-    rootScene.setOnKeyPressed((KeyEvent KeyEvent) -> {
+    rootScene.setOnKeyPressed((KeyEvent keyEvent) -> {
 
-      if (KeyEvent.getCode().equals(KeyCode.DOWN) || KeyEvent.getCode().equals(KeyCode.LEFT)
-              || KeyEvent.getCode().equals(KeyCode.RIGHT) || KeyEvent.getCode().equals(KeyCode.UP)) {
-        scrollPane.fireEvent(KeyEvent);
+      if (keyEvent.getCode().equals(KeyCode.DOWN) || keyEvent.getCode().equals(KeyCode.LEFT)
+              || keyEvent.getCode().equals(KeyCode.RIGHT) || keyEvent.getCode().equals(KeyCode.UP)) {
+        scrollPane.fireEvent(keyEvent);
 
-        KeyEvent.consume();
+        keyEvent.consume();
       }
     });
     //calculate number of pages

@@ -113,17 +113,17 @@ public class EFormASiCWithXAdESContainer extends ASiCWithXAdESContainer{
      */
     private File createXMLDataContainer() throws Exception {
         Init.init();
-        Canonicalizer xmlc14n11 = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
+        Canonicalizer canonicalizer = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
 
-        byte[] canocalizedXsltSchema = xmlc14n11.canonicalize(FileUtils.readFileToByteArray(eFormViewModel.getXsltSchema()));
-        byte[] canocalizedXsdSchema = xmlc14n11.canonicalize(FileUtils.readFileToByteArray(eFormViewModel.getXsdSchema()));
+        byte[] canonicalizedXsltSchema = canonicalizer.canonicalize(FileUtils.readFileToByteArray(eFormViewModel.getXsltSchema()));
+        byte[] canonicalizedXsdSchema = canonicalizer.canonicalize(FileUtils.readFileToByteArray(eFormViewModel.getXsdSchema()));
 
-        byte[] canocalizedXsltSchemaDigestvalue = DSSUtils.digest(DigestAlgorithm.SHA256, canocalizedXsltSchema);
-        byte[] canocalizedXsdSchemaDigestvalue = DSSUtils.digest(DigestAlgorithm.SHA256, canocalizedXsdSchema);
+        byte[] canonicalizedXsltSchemaDigestvalue = DSSUtils.digest(DigestAlgorithm.SHA256, canonicalizedXsltSchema);
+        byte[] canonicalizedXsdSchemaDigestvalue = DSSUtils.digest(DigestAlgorithm.SHA256, canonicalizedXsdSchema);
 
         UsedXSDReferenceSCType usedXSDReferenceSCType = XML_DATA_CONTAINER_FACTORY.createUsedXSDReferenceSCType();
         usedXSDReferenceSCType.setDigestMethod(URN_OID_PREFIX + DigestAlgorithm.SHA256.getOid());
-        usedXSDReferenceSCType.setDigestValue(canocalizedXsdSchemaDigestvalue);
+        usedXSDReferenceSCType.setDigestValue(canonicalizedXsdSchemaDigestvalue);
         usedXSDReferenceSCType.setTransformAlgorithm(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
         usedXSDReferenceSCType.setValue(eFormViewModel.getUsedXsdReference());
 
@@ -131,7 +131,7 @@ public class EFormASiCWithXAdESContainer extends ASiCWithXAdESContainer{
         usedPresentationSchemaReferenceSCType.setValue(eFormViewModel.getUsedXsltReference());
         usedPresentationSchemaReferenceSCType.setTransformAlgorithm(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
         usedPresentationSchemaReferenceSCType.setDigestMethod(URN_OID_PREFIX + DigestAlgorithm.SHA256.getOid());
-        usedPresentationSchemaReferenceSCType.setDigestValue(canocalizedXsltSchemaDigestvalue);
+        usedPresentationSchemaReferenceSCType.setDigestValue(canonicalizedXsltSchemaDigestvalue);
         usedPresentationSchemaReferenceSCType.setContentType(UsedPresentationSchemaContentTypeType.APPLICATION_XSLT_XML);
         usedPresentationSchemaReferenceSCType.setMediaDestinationTypeDescription(eFormViewModel.getViewType().toString());
         usedPresentationSchemaReferenceSCType.setLanguage("sk");

@@ -31,7 +31,7 @@ public enum CertificateType {
                 return false;
         }}
 
-    public static CertificateType convertFromQualification(eu.europa.esig.dss.validation.SignatureQualification qualification){
+    public static CertificateType convertFromQualification(SignatureQualification qualification){
         switch (qualification){
             case QESIG:
                 return CertificateType.QESIG;

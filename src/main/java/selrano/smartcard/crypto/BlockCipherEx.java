@@ -3,6 +3,8 @@ package selrano.smartcard.crypto;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
+import javax.crypto.NoSuchPaddingException;
+
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
@@ -18,6 +20,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import selrano.smartcard.errorhandling.EDocErrorCode;
+import selrano.smartcard.errorhandling.EDocException;
 import selrano.smartcard.utils.ByteArray;
 
 public class BlockCipherEx
@@ -32,9 +35,9 @@ public class BlockCipherEx
         return iv;
     }
     
-    public void setIv(byte[] iv) throws selrano.smartcard.errorhandling.EDocException {
+    public void setIv(byte[] iv) throws EDocException {
         if (iv.length != this.cipher.getBlockSize())
-            throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "IV must be " + this.cipher.getBlockSize() + " bytes length");
+            throw new EDocException(EDocErrorCode.INVALID_ARGUMENT, "IV must be " + this.cipher.getBlockSize() + " bytes length");
         this.iv = iv;
     }
     
@@ -55,7 +58,7 @@ public class BlockCipherEx
         cipher = new BufferedBlockCipher(blockCipher);
     }
     
-    protected BlockCipherEx(BlockCipher blockCipher, BlockCipherPadding padding) throws NoSuchAlgorithmException, NoSuchProviderException, javax.crypto.NoSuchPaddingException {
+    protected BlockCipherEx(BlockCipher blockCipher, BlockCipherPadding padding) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
         cipher = new PaddedBufferedBlockCipher(blockCipher, padding);
     }
     
@@ -64,7 +67,7 @@ public class BlockCipherEx
      * @param rawData data to encrypt
      * @return encrypted data
      */
-    public byte[] encrypt(byte[] rawData) throws DataLengthException, IllegalStateException, InvalidCipherTextException, selrano.smartcard.errorhandling.EDocException {
+    public byte[] encrypt(byte[] rawData) throws DataLengthException, IllegalStateException, InvalidCipherTextException, EDocException {
         return process(rawData, true);
     }
     
@@ -72,13 +75,13 @@ public class BlockCipherEx
      * @param encryptedData data to decrypt
      * @return decrypted data
      */
-    public byte[] decrypt(byte[] encryptedData) throws DataLengthException, IllegalStateException, InvalidCipherTextException, selrano.smartcard.errorhandling.EDocException {
+    public byte[] decrypt(byte[] encryptedData) throws DataLengthException, IllegalStateException, InvalidCipherTextException, EDocException {
         return process(encryptedData, false);
     }
     
-    private byte[] process(byte[] input, boolean forEncryption) throws DataLengthException, IllegalStateException, InvalidCipherTextException, selrano.smartcard.errorhandling.EDocException {
+    private byte[] process(byte[] input, boolean forEncryption) throws DataLengthException, IllegalStateException, InvalidCipherTextException, EDocException {
         if (symmetricKey == null)
-            throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_VALUE, "Key is not set");
+            throw new EDocException(EDocErrorCode.INVALID_VALUE, "Key is not set");
         
         CipherParameters keyParams = new KeyParameter(symmetricKey);
         if (iv != null) {
@@ -101,12 +104,12 @@ public class BlockCipherEx
     
     public static class TripleDES extends BlockCipherEx {
         public TripleDES()
-        throws NoSuchAlgorithmException, NoSuchProviderException, javax.crypto.NoSuchPaddingException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
             super(new CBCBlockCipher(new DESedeEngine()), new ISO7816d4Padding());
         }
         
         public TripleDES(BlockCipherPadding padding)
-        throws NoSuchAlgorithmException, NoSuchProviderException, javax.crypto.NoSuchPaddingException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
             super(new CBCBlockCipher(new DESedeEngine()), padding);
         }
     }
@@ -117,20 +120,20 @@ public class BlockCipherEx
         }
         
         public AES(BlockCipherPadding padding)
-        throws NoSuchAlgorithmException, NoSuchProviderException, javax.crypto.NoSuchPaddingException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
             super(new CBCBlockCipher(new AESEngine()), padding);
         }
         
         
         public byte[] getEncIV(byte[] macSSC)
-        throws selrano.smartcard.errorhandling.EDocException, DataLengthException, IllegalStateException, InvalidCipherTextException {
+        throws EDocException, DataLengthException, IllegalStateException, InvalidCipherTextException {
             this.iv = new byte[16];
             
             if (macSSC.length != 16)
-                throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "Invalid MAC send sequence counter length");
+                throw new EDocException(EDocErrorCode.INVALID_ARGUMENT, "Invalid MAC send sequence counter length");
             
             if (this.symmetricKey == null)
-                throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_VALUE, "Symmetric key not set");
+                throw new EDocException(EDocErrorCode.INVALID_VALUE, "Symmetric key not set");
             
             return this.encrypt(macSSC);
         }

@@ -10,11 +10,13 @@ import org.bouncycastle.crypto.Mac;
 import org.bouncycastle.crypto.engines.AESFastEngine;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import selrano.smartcard.errorhandling.EDocErrorCode;
+import selrano.smartcard.errorhandling.EDocException;
 import selrano.smartcard.utils.ByteArray;
 
 public class MAC
@@ -37,9 +39,9 @@ public class MAC
         return this.iv;
     }
     
-    public void setIv(byte[] iv) throws selrano.smartcard.errorhandling.EDocException {
+    public void setIv(byte[] iv) throws EDocException {
         if (iv.length != 8)
-            throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "IV must be 8bytes long");
+            throw new EDocException(EDocErrorCode.INVALID_ARGUMENT, "IV must be 8bytes long");
         this.iv = iv;
     }
     
@@ -50,33 +52,33 @@ public class MAC
     
     
     public MAC(String macName)
-    throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
+    throws NoSuchAlgorithmException, NoSuchProviderException, EDocException {
         this.mac = createMac(macName, MACPadding.OTHER);
     }
     
-    public MAC(String macName, MACPadding padding) throws selrano.smartcard.errorhandling.EDocException {
+    public MAC(String macName, MACPadding padding) throws EDocException {
         this.mac = createMac(macName, padding);
     }
     
     
-    private Mac createMac(String name, MACPadding padding) throws selrano.smartcard.errorhandling.EDocException {
+    private Mac createMac(String name, MACPadding padding) throws EDocException {
         if (name.equalsIgnoreCase("ISO9797Alg3")) {
             if (padding.equals(MACPadding.ISO))
-                return new org.bouncycastle.crypto.macs.ISO9797Alg3Mac(new DESEngine(), new ISO7816d4Padding());
+                return new ISO9797Alg3Mac(new DESEngine(), new ISO7816d4Padding());
             else if (padding.equals(MACPadding.ANSI))
-                return new org.bouncycastle.crypto.macs.ISO9797Alg3Mac(new DESEngine());
+                return new ISO9797Alg3Mac(new DESEngine());
             else
-                throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "Unknown mac padding");
+                throw new EDocException(EDocErrorCode.INVALID_ARGUMENT, "Unknown mac padding");
         } else if (name.equalsIgnoreCase("cmac")) {
             return new CMac(new AESFastEngine());
         } else
-            throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "Unknown mac name");
+            throw new EDocException(EDocErrorCode.INVALID_ARGUMENT, "Unknown mac name");
     }
     
     public byte[] calculateMAC(byte[] rawData)
-    throws selrano.smartcard.errorhandling.EDocException, InvalidKeyException, InvalidAlgorithmParameterException {
+    throws EDocException, InvalidKeyException, InvalidAlgorithmParameterException {
         if (this.symmetrickey == null)
-            throw new selrano.smartcard.errorhandling.EDocException(EDocErrorCode.INVALID_ARGUMENT, "Key is not set");
+            throw new EDocException(EDocErrorCode.INVALID_ARGUMENT, "Key is not set");
         CipherParameters keyParams = new KeyParameter(this.symmetrickey);
         if (this.iv != null)
             keyParams = new ParametersWithIV(keyParams, this.iv);
@@ -90,7 +92,7 @@ public class MAC
     
     
     public boolean verify(byte[] orgData, byte[] macData)
-    throws InvalidKeyException, InvalidAlgorithmParameterException, selrano.smartcard.errorhandling.EDocException {
+    throws InvalidKeyException, InvalidAlgorithmParameterException, EDocException {
         byte[] newMac = this.calculateMAC(orgData);
         if (newMac.length != macData.length)
             return false;
@@ -103,24 +105,24 @@ public class MAC
     
     public static class X919MAC extends MAC {
         public X919MAC(MACPadding padd)
-        throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, EDocException {
             super("ISO9797Alg3", padd);
         }
         
         public X919MAC(byte[] symmetricKey)
-        throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, EDocException {
             this(MACPadding.ISO);
             this.symmetrickey = symmetricKey;
         }
         
         public X919MAC(byte[] symmetricKey, byte[] iv)
-        throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, EDocException {
             this(symmetricKey);
             this.iv = iv;
         }
         
         public X919MAC(byte[] symmetricKey, byte[] iv, MACPadding padd)
-        throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, EDocException {
             this(padd);
             this.symmetrickey = symmetricKey;
             this.iv = iv;
@@ -130,7 +132,7 @@ public class MAC
     
     public static class CMAC extends MAC {
         public CMAC(byte[] symmetricKey)
-        throws NoSuchAlgorithmException, NoSuchProviderException, selrano.smartcard.errorhandling.EDocException {
+        throws NoSuchAlgorithmException, NoSuchProviderException, EDocException {
             super("cmac");
             this.symmetrickey = symmetricKey;
             this.iv = null;
